@@ -1,0 +1,31 @@
+package lansavan.cd.sdk.push;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import lansavan.cd.sdk.SDKManager;
+import lansavan.cd.sdk.log.LogCenter;
+
+public class GameStartRecevier extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        try {
+            String nf = intent.getStringExtra("local_push_type");
+            Class<?> unityPlayerClz = SDKManager.getUnityPlayerActivityClass(context);
+            if (null == unityPlayerClz) {
+                LogCenter.e("get unity class failed");
+                return;
+            }
+            Intent intenti = new Intent(context, unityPlayerClz);
+            intenti.putExtra("notification_from", nf);
+            intenti.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intenti);
+        } catch (Exception ex) {
+            Log.e(LOG_TAG, "launch game from local push failed: " + ex.getMessage());
+        }
+    }
+
+    private static final String LOG_TAG = "UnityGameStartReceiver";
+}

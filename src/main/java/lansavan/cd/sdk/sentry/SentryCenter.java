@@ -1,0 +1,7 @@
+package lansavan.cd.sdk.sentry;
+
+/**
+ * Empty holder with no members; nothing in this package reads or writes it.
+ */
+public class SentryCenter {
+}
