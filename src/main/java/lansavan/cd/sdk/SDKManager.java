@@ -238,6 +238,7 @@ public class SDKManager {
     public void GameInitFinish(String args) {
         if (isInitSuc()) {
             UnityInitFlag = true;
+            getPayCenter().GameInitFinish();
         }
     }
 

@@ -48,6 +48,7 @@ public class CaltaNixCenter implements CGAccount.Delegate {
         // Install runs only once per process. A later init only swaps the listener, so login is
         // not repeated.
         if (!mIsInit) {
+            CGSdk.onCreate(activity, null);
             CGSdk.install(new CGSettings.Build()
                             .setPlatformType(CGSettings.PlatformType.android)
                             .builder(),

@@ -50,7 +50,7 @@ public class OtherCenter {
     }
 
     public boolean WriteFile(String path, String msg){
-        return Tools.write2File(path,msg);
+        return Tools.write2File(msg,path);
     }
 
     /**

@@ -76,6 +76,13 @@ public class PayCenter implements IBillingClientListener {
         mGooglePayClient.purchase(skuName, -1,  activity);
     }
 
+    // Hands on a purchase reward that arrived before Unity was ready
+    public void GameInitFinish() {
+        if (mGooglePayClient != null) {
+            mGooglePayClient.triggerRewardLogic(null);
+        }
+    }
+
     public void GetOwnedProducts(Activity activity) {
         if (mGooglePayClient != null) {
             new Thread(new Runnable() {

@@ -63,7 +63,7 @@ public class ShareCenter {
             // The millisecond timestamp keeps display names distinct, for example
             // share_1700000000000.jpg.
             values.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, String.format("share_%s.jpg", System.currentTimeMillis()));
-            values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpg");
+            values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
             values.put(MediaStore.Images.ImageColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
             imageUri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             // requireNonNull turns a failed insert or open into a NullPointerException, which
