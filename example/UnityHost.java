@@ -26,6 +26,7 @@ import java.util.List;
 
 import lansavan.cd.sdk.SDKManager;
 import lansavan.cd.sdk.push.NotificationCenter;
+import lansavan.cd.sdk.storage.GalleryTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -44,11 +46,13 @@ import org.robolectric.shadows.ShadowActivity;
  *   Method  arg  arg ...      a byte[] argument names a file whose bytes are passed
  *   @result REQUEST RESULT key=value ...   a started screen returns (RESULT: OK, CANCELED or a number)
  *   @permission REQUEST PERMISSION granted|denied
+ *   @launch key=value ...     (anywhere) the game screen is started with these extras
  *   @intent key=value ...     a new launch intent reaches the game screen (onNewIntent)
  *   @touch X Y   @pause   @resume   @destroy   @wait MS
  *   @notify TITLE TEXT        NotificationCenter shows a local notification; @tap taps the last one
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = GalleryTest.WallpaperShadow.class)
 public class UnityHost {
     private ActivityController<UnityPlayerActivity> controller;
     private int printed;
@@ -56,14 +60,21 @@ public class UnityHost {
     @Test
     public void run() throws Exception {
         String calls = System.getProperty("calls", "example/calls.txt");
-        controller = Robolectric.buildActivity(UnityPlayerActivity.class).setup();
+        Intent launch = new Intent(RuntimeEnvironment.getApplication(), UnityPlayerActivity.class);
+        List<String> lines = Files.readAllLines(Paths.get(calls), StandardCharsets.UTF_8);
+        for (String line : lines) {
+            if (line.startsWith("@launch")) {
+                putExtras(launch, line.split("\t", -1), 1);
+            }
+        }
+        controller = Robolectric.buildActivity(UnityPlayerActivity.class, launch).setup();
         System.out.println("== game screen started");
         settle(200);
-        for (String line : Files.readAllLines(Paths.get(calls), StandardCharsets.UTF_8)) {
-            if (line.trim().isEmpty() || line.startsWith("#")) {
+        for (String line : lines) {
+            if (line.trim().isEmpty() || line.startsWith("#") || line.startsWith("@launch")) {
                 continue;
             }
-            String[] f = line.split("\t");
+            String[] f = line.split("\t", -1);
             System.out.println("> " + String.join(" ", f));
             try {
                 if (f[0].startsWith("@")) {
@@ -127,11 +138,7 @@ public class UnityHost {
         UnityPlayerActivity activity = controller.get();
         switch (f[0]) {
             case "@result": {
-                Intent data = new Intent();
-                for (int i = 3; i < f.length; i++) {
-                    String[] kv = f[i].split("=", 2);
-                    data.putExtra(kv[0], kv.length > 1 ? kv[1] : "");
-                }
+                Intent data = putExtras(new Intent(), f, 3);
                 int result = f[2].equals("OK") ? Activity.RESULT_OK
                         : f[2].equals("CANCELED") ? Activity.RESULT_CANCELED : Integer.parseInt(f[2]);
                 shadowOf(activity).callOnActivityResult(Integer.parseInt(f[1]), result, data);
@@ -146,12 +153,7 @@ public class UnityHost {
                 break;
             }
             case "@intent": {
-                Intent intent = new Intent(activity, UnityPlayerActivity.class);
-                for (int i = 1; i < f.length; i++) {
-                    String[] kv = f[i].split("=", 2);
-                    intent.putExtra(kv[0], kv.length > 1 ? kv[1] : "");
-                }
-                controller.newIntent(intent);
+                controller.newIntent(putExtras(new Intent(activity, UnityPlayerActivity.class), f, 1));
                 break;
             }
             case "@touch": {
@@ -173,16 +175,20 @@ public class UnityHost {
                 List<Notification> posted = notifications();
                 PendingIntent tap = posted.get(posted.size() - 1).contentIntent;
                 tap.send();
-                settle(100);
-                Intent broadcast = shadowOf(tap).getSavedIntent();
-                for (android.content.BroadcastReceiver r : shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(broadcast)) {
-                    System.out.println("  received by: " + r.getClass().getName());
-                }
+                System.out.println("  tapped: " + describe(shadowOf(tap).getSavedIntent()));
                 break;
             }
             default:
                 throw new IllegalArgumentException("unknown line " + f[0]);
         }
+    }
+
+    private static Intent putExtras(Intent intent, String[] f, int from) {
+        for (int i = from; i < f.length; i++) {
+            String[] kv = f[i].split("=", 2);
+            intent.putExtra(kv[0], kv.length > 1 ? kv[1] : "");
+        }
+        return intent;
     }
 
     private static List<Notification> notifications() {
