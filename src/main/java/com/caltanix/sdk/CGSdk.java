@@ -144,7 +144,6 @@ public class CGSdk {
                     .build());
             String endpoint =  RuntimeConstantsUtils.isUseBackup() ? RuntimeConstantsUtils.getConfigEndpointBackup() : RuntimeConstantsUtils.getConfigEndpoint(RuntimeConstantsUtils.getEnvironment());
             endpoint = endpoint.replace("${env}", RuntimeConstantsUtils.isProduction() ? "-prod":"-sandbox");
-            String[] splits = endpoint.split("/");
             SystemUtil.ping(new SystemUtil.pingCallBack() {
                 @Override
                 public void connect(boolean isConnected) {
@@ -154,7 +153,7 @@ public class CGSdk {
                     networkReady = true;
                     onNetWorkChange(isConnected);
                 }
-            }, splits[2]);
+            }, endpoint);
         }else{
             // Set here directly because the offline path skips the ping callback that normally
             // sets availability.

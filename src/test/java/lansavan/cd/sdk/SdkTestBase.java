@@ -27,16 +27,22 @@ public abstract class SdkTestBase {
 
     @Before
     public void startGame() throws Exception {
+        launch();
+        controller.start().postCreate(null).resume().visible();
+        idle();
+    }
+
+    /** Creates the game screen; what its start posts to the main looper waits for idle(). */
+    protected void launch() throws Exception {
         Field single = SDKManager.class.getDeclaredField("mSDKManager");
         single.setAccessible(true);
         single.set(null, null);
         synchronized (UnityPlayer.sentMessages) {
             UnityPlayer.sentMessages.clear();
         }
-        controller = Robolectric.buildActivity(UnityPlayerActivity.class).setup();
+        controller = Robolectric.buildActivity(UnityPlayerActivity.class).create();
         activity = controller.get();
         sdk = SDKManager.getInstance();
-        idle();
     }
 
     @After

@@ -139,7 +139,7 @@ public class CGBi extends BaseModule implements Proguard {
                             eventQueue = new BiEventQueue(appTag, appKey, dataVersion, endpoint, finalCacheThreshold);
                             moduleInitialized = true;
                         }
-                    }, urlStrings[2]);
+                    }, endpoint);
                 }
             } else {
                 eventQueue = new BiEventQueue(appTag, appKey, dataVersion, endpoint, cacheThreshold);

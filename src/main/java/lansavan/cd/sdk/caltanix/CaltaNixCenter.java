@@ -45,10 +45,10 @@ public class CaltaNixCenter implements CGAccount.Delegate {
 
     public void init(final Activity activity, ICaltaNixResult listener) {
         mListener = listener;
-        // Install runs only once per process. A later init only swaps the listener, so login is
-        // not repeated.
+        // Each game screen reaches the SDK's onCreate. Install runs only once per process: a later
+        // init only swaps the listener, so login is not repeated.
+        CGSdk.onCreate(activity, null);
         if (!mIsInit) {
-            CGSdk.onCreate(activity, null);
             CGSdk.install(new CGSettings.Build()
                             .setPlatformType(CGSettings.PlatformType.android)
                             .builder(),

@@ -154,6 +154,7 @@ public class GooglePayClient implements PurchasesUpdatedListener, BillingClientS
             if (result == null) {
                 if (mRewardBuffer != null) {
                     mListener.onPurchaseSku(mRewardBuffer, "");
+                    mRewardBuffer = null;
                 }
             } else {
                 mListener.onPurchaseSku(result, "");

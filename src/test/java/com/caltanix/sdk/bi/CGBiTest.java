@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.alibaba.fastjson.JSON;
 import com.caltanix.sdk.BaseModule;
 import com.caltanix.sdk.ContextConstantUtils;
 import com.caltanix.sdk.bi.biException.UnRunSessionStartExcption;
@@ -16,9 +17,16 @@ import com.caltanix.sdk.db.bean.BiBean;
 import com.caltanix.sdk.utils.LocalStorageUtils;
 import com.caltanix.sdk.utils.SystemUtil;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.Scanner;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -54,26 +62,45 @@ public class CGBiTest extends SdkTestBase {
     @Test
     public void offlineEventsAreStoredInOrderAndUploadedWhenTheNetworkReturns() throws Exception {
         reset();
-        ContextConstantUtils.setCurrentActivity(activity);
-        ContextConstantUtils.setIsOffLineMode(true);
-        SystemUtil.isNetWorkAvailable = false;
-        CGBi.getInstance().initialize(new JSONObject().put("bi_app_tag", "game").put("bi_app_key", "key")
-                .put("data_version", "2.0").put("log_agent_url", "http://127.0.0.1:9/bi"));
+        Map<String, List<String>> received = new ConcurrentHashMap<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/bi", exchange -> {
+            List<String> events = new ArrayList<>();
+            try (Scanner body = new Scanner(exchange.getRequestBody(), "UTF-8")) {
+                while (body.hasNextLine()) {
+                    events.add(JSON.parseObject(body.nextLine()).getString("event"));
+                }
+            }
+            received.put(exchange.getRequestURI().getQuery().split("&")[0], events);
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            ContextConstantUtils.setCurrentActivity(activity);
+            ContextConstantUtils.setIsOffLineMode(true);
+            SystemUtil.isNetWorkAvailable = false;
+            CGBi.getInstance().initialize(new JSONObject().put("bi_app_tag", "game").put("bi_app_key", "key")
+                    .put("data_version", "2.0").put("log_agent_url", "http://127.0.0.1:" + server.getAddress().getPort() + "/bi"));
 
-        CGBi.getInstance().traceEvent("level_up", new JSONObject().put("level", 3));
-        CGBi.getInstance().traceEvent("payment", new JSONObject().put("amount", "0.99"));
-        CGBi.getInstance().traceEvent("quest_done", new JSONObject());
-        assertEquals(List.of("level_up", "quest_done"), storedEvents("custom"));
-        assertEquals(List.of("payment"), storedEvents("core"));
+            CGBi.getInstance().traceEvent("level_up", new JSONObject().put("level", 3));
+            CGBi.getInstance().traceEvent("payment", new JSONObject().put("amount", "0.99"));
+            CGBi.getInstance().traceEvent("quest_done", new JSONObject());
+            assertEquals(List.of("level_up", "quest_done"), storedEvents("custom"));
+            assertEquals(List.of("payment"), storedEvents("core"));
 
-        LocalStorageUtils.save(activity, "created_ts", "{\"created_ts\":\"1700000000000\",\"fpid\":\"u1\"}");
-        SystemUtil.isNetWorkAvailable = true;
-        CGBi.getInstance().netWorkConnection(true);
-        for (int i = 0; i < 100 && !(storedEvents("custom").isEmpty() && storedEvents("core").isEmpty()); i++) {
-            Thread.sleep(20);
+            LocalStorageUtils.save(activity, "created_ts", "{\"created_ts\":\"1700000000000\",\"fpid\":\"u1\"}");
+            SystemUtil.isNetWorkAvailable = true;
+            CGBi.getInstance().netWorkConnection(true);
+            for (int i = 0; i < 250 && received.size() < 2; i++) {
+                Thread.sleep(20);
+            }
+            assertEquals(List.of("level_up", "quest_done"), received.get("tag=game_custom"));
+            assertEquals(List.of("payment"), received.get("tag=game_core"));
+            assertEquals(List.of(), storedEvents("custom"));
+        } finally {
+            server.stop(0);
         }
-        assertEquals(List.of(), storedEvents("custom"));
-        assertEquals(List.of(), storedEvents("core"));
     }
 
     @Test

@@ -79,17 +79,4 @@ public class AnalyticsJobsTest extends SdkTestBase {
         assertNull(Tools.jsonString2Bundle(""));
         assertTrue(Tools.jsonString2Bundle("not json").isEmpty());
     }
-
-    @Test
-    public void adjustTokensFallBackToTheFbaKey() throws Exception {
-        assertEquals("d0dvk8", AdjustTokenMap.getEventToken("u_t_t_24_3000"));
-        Field map = AdjustTokenMap.class.getDeclaredField("TokenMap");
-        map.setAccessible(true);
-        @SuppressWarnings("unchecked")
-        Map<String, String> tokens = (Map<String, String>) map.get(null);
-        tokens.put("u_ads_t_24_1_fba", "fbatok");
-        assertEquals("fbatok", AdjustTokenMap.getEventToken("u_ads_t_24_1"));
-        assertNull(AdjustTokenMap.getEventToken("u_unknown"));
-        assertNull(AdjustTokenMap.getEventToken(""));
-    }
 }

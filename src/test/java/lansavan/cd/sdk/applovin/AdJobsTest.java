@@ -126,15 +126,15 @@ public class AdJobsTest extends SdkTestBase {
 
     @Test
     public void beforeInitLoadsWaitAndConsentFails() throws Exception {
-        AdCenter ads = new AdCenter();
-        ads.showAppLovinConsentFlow(activity);
+        endGame();
+        launch();
+        sdk.ShowUMPConsentView();
         assertEquals(Arrays.asList("0"), sent("onUMPConsentComplete"));
-        assertFalse(ads.isGDPRUser());
-        ads.startAdLogic(activity, "");
-        assertFalse(ads.interstitialAdLogic(AdCenter.AdLogicType.AD_IS_READY));
-        ads.initMax(activity);
+        assertFalse(sdk.IsGDPRUser());
+        sdk.StartAdLogic();
+        assertFalse(sdk.IsInterstitialADSuc(""));
         idle();
-        assertTrue(ads.interstitialAdLogic(AdCenter.AdLogicType.AD_IS_READY));
+        assertTrue(sdk.IsInterstitialADSuc(""));
     }
 
     private MaxAdView banner() {

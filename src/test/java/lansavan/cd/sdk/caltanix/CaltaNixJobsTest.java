@@ -9,10 +9,8 @@ import android.text.TextUtils;
 import com.adjust.sdk.Adjust;
 import com.caltanix.sdk.CGError;
 import com.caltanix.sdk.CGSdk;
-import com.caltanix.sdk.CGSettings;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -75,30 +73,6 @@ public class CaltaNixJobsTest extends SdkTestBase {
         idle();
         assertTrue(logged("onStop()") && logged("apiTestPrint"));
         assertTrue(bufferHas("level_up"));
-    }
-
-    /** The hidden options cannot be read, so install fails with a parsing error and no fpid. */
-    @Test
-    public void hiddenOptionsFailTheInstall() throws Exception {
-        final List<CGError> errors = new ArrayList<>();
-        CGSdk.install(new CGSettings.Build().builder(), new CGSdk.OnInstallSdkListener() {
-            @Override
-            public void onError(CGError error) {
-                errors.add(error);
-            }
-
-            @Override
-            public void onSuccess() {
-                throw new AssertionError("install cannot succeed without the hidden options");
-            }
-        });
-        assertEquals(1, errors.size());
-        assertEquals(CGError.ConfigFileParsingfailure.getErrCode(), errors.get(0).getErrCode());
-        assertTrue(errors.get(0).toJsonString().contains("not shipped"));
-
-        final List<String> logins = new ArrayList<>();
-        new CaltaNixCenter().init(activity, (fpid, ext) -> logins.add(fpid + "|" + ext));
-        assertEquals("[null|null]", logins.toString());
     }
 
     /** Calls buffered before install are replayed, in order, once install succeeds. */

@@ -51,10 +51,16 @@ public class PayJobsTest extends SdkTestBase {
         assertEquals(3, products.length());
         JSONObject first = products.getJSONObject(0);
         assertEquals("jbn_wand_product_1", first.getString("productId"));
-        assertEquals("$0.99", first.getString("price"));
-        assertEquals(990000, first.getLong("priceAmountMicros"));
-        assertEquals("USD", first.getString("priceCurrencyCode"));
-        assertEquals("subs", products.getJSONObject(2).getString("productType"));
+        JSONObject price = first.getJSONObject("oneTimePurchaseOfferDetails");
+        assertEquals("$0.99", price.getString("formattedPrice"));
+        assertEquals(990000, price.getLong("priceAmountMicros"));
+        assertEquals("USD", price.getString("priceCurrencyCode"));
+        JSONObject subs = products.getJSONObject(2);
+        assertEquals("subs", subs.getString("productType"));
+        JSONObject offer = subs.getJSONArray("subscriptionOfferDetails").getJSONObject(0);
+        assertEquals("jbn_weekly_subscription:weekly", offer.getString("offerToken"));
+        assertEquals("$2.99", offer.getJSONObject("pricingPhases").getJSONArray("pricingPhaseList")
+                .getJSONObject(0).getString("formattedPrice"));
     }
 
     @Test
@@ -71,6 +77,8 @@ public class PayJobsTest extends SdkTestBase {
         idle();
         JSONObject receipt = new JSONObject(sent("PaySuc").get(0));
         assertEquals("jbn_wand_product_2", receipt.getString("productId"));
+        assertEquals(activity.getPackageName(), receipt.getString("packageName"));
+        assertEquals(0, receipt.getInt("purchaseState"));
         String[] toServer = CGGoogleiabHelper.getInstance().sent.get(0);
         assertEquals(receipt.getString("purchaseToken"), new JSONObject(toServer[0]).getString("purchaseToken"));
         assertEquals("signed-by-test", toServer[1]);
@@ -86,6 +94,8 @@ public class PayJobsTest extends SdkTestBase {
         assertTrue(sent("PaySuc").isEmpty());
         sdk.GameInitFinish("{}");
         assertEquals("jbn_wand_product_1", new JSONObject(sent("PaySuc").get(0)).getString("productId"));
+        sdk.GameInitFinish("{}");
+        assertEquals(1, sent("PaySuc").size());
     }
 
     @Test

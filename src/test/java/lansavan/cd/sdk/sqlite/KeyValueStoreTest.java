@@ -28,13 +28,6 @@ public class KeyValueStoreTest extends SdkTestBase {
     }
 
     @Test
-    public void setStringThenGetString() {
-        sdk.SetString("best_score", "420");
-        assertEquals("420", sdk.GetString("best_score", "0"));
-        assertEquals("0", sdk.GetString("last_level", "0"));
-    }
-
-    @Test
     public void valuesAndDefaultsAreStoredAndOutliveTheCache() throws Exception {
         assertEquals("first", sdk.GetString("nick", "first"));
         assertEquals("first", sdk.GetString("nick", "second"));

@@ -50,6 +50,13 @@ public class GalleryTest extends SdkTestBase {
         }
     }
 
+    /** Saves answer from their own thread; this waits up to 10 s for the count-th answer. */
+    private void awaitSent(String method, int count) throws InterruptedException {
+        for (int i = 0; i < 100 && sent(method).size() < count; i++) {
+            idle();
+        }
+    }
+
     @Test
     public void savesToTheGalleryAndSetsTheWallpaper() throws Exception {
         ShadowContentResolver resolver = shadowOf(activity.getContentResolver());
@@ -58,6 +65,7 @@ public class GalleryTest extends SdkTestBase {
         // Robolectric numbers the entries this resolver inserts 1, 2, ...
         resolver.registerOutputStream(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), image);
         sdk.SavePicture(png);
+        awaitSent("OnSaveToPhotoAlbumResultMessage", 1);
         assertEquals("[1]", sent("OnSaveToPhotoAlbumResultMessage").toString());
         assertArrayEquals(png, image.toByteArray());
         assertEquals("image/png", resolver.getInsertStatements().get(0).getContentValues().getAsString(MediaStore.MediaColumns.MIME_TYPE));
@@ -67,7 +75,9 @@ public class GalleryTest extends SdkTestBase {
         ByteArrayOutputStream saved = new ByteArrayOutputStream();
         resolver.registerOutputStream(Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "2"), saved);
         sdk.SaveVideo(video.getPath());
+        awaitSent("OnSaveVideoToAlbumResultMessage", 1);
         sdk.SaveVideo(video.getPath() + ".missing");
+        awaitSent("OnSaveVideoToAlbumResultMessage", 2);
         assertEquals("[, 2]", sent("OnSaveVideoToAlbumResultMessage").toString());
         assertArrayEquals(new byte[] {1, 2, 3}, saved.toByteArray());
         assertEquals(video.getName(), resolver.getInsertStatements().get(1).getContentValues().getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
