@@ -160,13 +160,13 @@ public class AdCenter implements IAdState {
         // it returns here before touching the proxies.
         if(mIsAdLoaded) return;
         if(mIsInitSuccess){
+            mIsAdLoaded = true;
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     mRewardAdProxy.loadAd(activity);
                     mInterstitialAdProxy.loadAd(activity);
                     mBannerAdProxy.loadAd(activity);
-                    mIsAdLoaded = true;
                 }
             });
         } else {
@@ -189,10 +189,9 @@ public class AdCenter implements IAdState {
      * initMax. An unset value counts as 0 only if getShareIntData returns 0 by default.
      */
     public void setB2BFlag(Activity activity,boolean b2bFlag){
-        // mB2bFlag is filled only by isSetExtra during initMax. Before that it is 0, so a false
-        // flag is always written and a true flag is skipped.
+        // Compared with the stored flag, so a change is written whether or not initMax ran.
         int flag = b2bFlag ? 0 : 1;
-        if(mB2bFlag != flag){
+        if(Tools.getShareIntData(activity,"tc_b2b") != flag){
             // stored for the next SDK initialization
             Tools.saveShareIntData(activity,"tc_b2b",flag);
         }
@@ -466,8 +465,7 @@ public class AdCenter implements IAdState {
     }
 
     /**
-     * This has a side effect: it caches the stored flag in mB2bFlag, which setB2BFlag compares
-     * against.
+     * This has a side effect: it caches the stored flag in mB2bFlag.
      */
     private boolean isSetExtra(Activity activity){
         mB2bFlag = Tools.getShareIntData(activity,"tc_b2b");

@@ -75,17 +75,21 @@ public class BannerAdProxy extends AdBase implements MaxAdViewAdListener {
             public void onFailure(AdError adError) {
                 // Both Amazon outcomes still load the MAX banner; the error or response is handed
                 // over as a local extra so mediation can use it. mAdView must already exist from
-                // init, or this throws.
+                // init, or this throws. As in loadAd(), only a banner not yet loaded is hidden.
                 mAdView.setLocalExtraParameter("amazon_ad_error", adError);
                 mAdView.loadAd();
-                hide();
+                if (!mIsReady) {
+                    hide();
+                }
             }
 
             @Override
             public void onSuccess(DTBAdResponse dtbAdResponse) {
                 mAdView.setLocalExtraParameter("amazon_ad_response", dtbAdResponse);
                 mAdView.loadAd();
-                hide();
+                if (!mIsReady) {
+                    hide();
+                }
             }
         });
     }

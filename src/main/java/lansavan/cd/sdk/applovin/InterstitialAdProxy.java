@@ -101,9 +101,10 @@ public class InterstitialAdProxy extends AdBase implements MaxAdListener {
 
     public void hide() {
         if (isActive()) {
-            // destroy() releases the ad, but the reference stays set, so isActive() remains true
+            // destroy() releases the ad and the reference is dropped, so isActive() is false
             // afterwards.
             mInterstitialAd.destroy();
+            mInterstitialAd = null;
         }
     }
 

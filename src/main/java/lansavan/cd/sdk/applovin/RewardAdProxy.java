@@ -96,9 +96,10 @@ public class RewardAdProxy extends AdBase implements MaxRewardedAdListener {
 
     public void hide() {
         if (isActive()) {
-            // The reference is kept after destroy(), so isActive() and the loads still see the
-            // destroyed object.
+            // The reference is dropped after destroy(), so isActive() and the loads no longer see
+            // the destroyed object.
             mRewardedAd.destroy();
+            mRewardedAd = null;
         }
     }
 
@@ -124,11 +125,12 @@ public class RewardAdProxy extends AdBase implements MaxRewardedAdListener {
     }
 
     /**
-     * Unlike the interstitial, a display failure does not start a new load here.
+     * As with the interstitial, a display failure starts a new load.
      */
     @Override
     public void onAdDisplayFailed(MaxAd ad, MaxError error) {
-        // Rewarded ad failed to display
+        // Rewarded ad failed to display. Load the next ad
+        loadAd();
         mAdStateListener.onAdPlayResult(IAdState.AdPlayState.AD_PLAY_FAILED, IAdState.AdType.AD_REWARD_VIDEO);
         mAdStateListener.onAdPlayFailedInfo(IAdState.AdType.AD_REWARD_VIDEO, ad.getAdUnitId(), error.getCode(), error.getMessage(),
                 error.getAdLoadFailureInfo(), error.getMediatedNetworkErrorCode(), error.getMediatedNetworkErrorMessage());

@@ -3,7 +3,7 @@ package lansavan.cd.sdk.base;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -24,8 +24,9 @@ public abstract class AsyncTaskExecutor<Params, Result> {
         onPreExecute();
         final Handler handler = new Handler(Looper.getMainLooper());
         // Each call creates its own single-thread executor, so separate execute calls are not
-        // serialized with each other.
-        Executor singleThreadExecutor = Executors.newSingleThreadExecutor();
+        // serialized with each other. Each executor is shut down once its one job is queued, so
+        // its thread ends after the job.
+        ExecutorService singleThreadExecutor = Executors.newSingleThreadExecutor();
         singleThreadExecutor.execute(new Runnable() {
             @Override
             public void run() {
@@ -42,6 +43,7 @@ public abstract class AsyncTaskExecutor<Params, Result> {
                 });
             }
         });
+        singleThreadExecutor.shutdown();
         return this;
     }
     /**

@@ -110,7 +110,7 @@ public class CaltaNixCenter implements CGAccount.Delegate {
                     AdjustEvent adjustEvent = new AdjustEvent(token);
                     adjustEvent.setRevenue(revenue, "USD");
                     Adjust.trackEvent(adjustEvent);
-                } catch (JSONException e) {
+                } catch (JSONException | NullPointerException e) {
                     CGAdjustHelper.getInstance().adjustTrackEvent(token);
                 }
             } else {

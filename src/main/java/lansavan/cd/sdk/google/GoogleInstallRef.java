@@ -35,8 +35,8 @@ public class GoogleInstallRef {
         referrerClient.startConnection(new InstallReferrerStateListener() {
             @Override
             public void onInstallReferrerSetupFinished(int responseCode) {
-                // Only an OK response is handled; other codes leave the connection open and
-                // nothing stored, so the next init retries.
+                // Only an OK response is handled; other codes store nothing, so the next init
+                // retries. The connection is ended in every case.
                 switch (responseCode) {
                     case InstallReferrerClient.InstallReferrerResponse.OK:
                         try {
@@ -46,8 +46,8 @@ public class GoogleInstallRef {
                             long appInstallTime = response.getInstallBeginTimestampSeconds();
                             boolean instantExperienceLaunched = response.getGooglePlayInstantParam();
 
-                            // An empty referrer is neither cached nor sent, and the connection is
-                            // not ended, so a later init queries again.
+                            // An empty referrer is neither cached nor sent, so a later init
+                            // queries again.
                             if (!TextUtils.isEmpty(referrerUrl)) {
                                 Map<String, Object> map = new HashMap<>();
                                 map.put("url", referrerUrl);
@@ -63,13 +63,13 @@ public class GoogleInstallRef {
                                 PersistenceCenter.setString(context, "kGSRef", refStr);
                                 // Reported through setTGAOnce under "u_install_google_referrer".
                                 AnalyticsCenter.setTGAOnce("u_install_google_referrer", refStr);
-                                referrerClient.endConnection();
                             }
                         } catch (RemoteException e) {
                             e.printStackTrace();
                         }
                         break;
                 }
+                referrerClient.endConnection();
             }
 
             @Override

@@ -100,7 +100,8 @@ public class NotificationCenter {
         if (null != rawType && !rawType.isEmpty()) {
             intenti.putExtra("local_push_type", rawType);
         }
-        PendingIntent pIntent = PendingIntent.getBroadcast(context, OriRequestCode, intenti, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Each notification gets its own request code, so a tap delivers that push's own extras.
+        PendingIntent pIntent = PendingIntent.getBroadcast(context, notificationId, intenti, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -57,7 +57,9 @@ public class ShareCenter {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
             // On Q and later the file is decoded and re-encoded as a JPEG copy in MediaStore
             // Pictures, so a PNG source is shared as a lossy JPEG.
-            Bitmap iconBitmap = BitmapFactory.decodeStream(new FileInputStream(imgPath));
+            FileInputStream imageInputStream = new FileInputStream(imgPath);
+            Bitmap iconBitmap = BitmapFactory.decodeStream(imageInputStream);
+            imageInputStream.close();
             ContentResolver contentResolver = activity.getContentResolver();
             ContentValues values = new ContentValues();
             // The millisecond timestamp keeps display names distinct, for example

@@ -51,8 +51,9 @@ public class SqliteCenter extends SQLiteOpenHelper {
             }
             //Get the one from sql cursor
             String valueInfo = getValueFromDB(key);
-            // The literal "ErrorInfo" marks a missing row or a read error; a stored value equal to
-            // it reads as missing and gets overwritten by the default.
+            // The literal "ErrorInfo" marks a missing row; a stored value equal to it reads as
+            // missing and gets overwritten by the default. A read error (null) keeps the row.
+            if (valueInfo == null) return defaultID;
             if (!TextUtils.equals(valueInfo, "ErrorInfo")) {
                 mStringCache.put(key, valueInfo);
                 return valueInfo;
@@ -105,15 +106,16 @@ public class SqliteCenter extends SQLiteOpenHelper {
     }
 
     /*getter data from sql only be called by getValue
-     * @return stored value, or "ErrorInfo" when missing or on error
+     * @return stored value, "ErrorInfo" when missing, or null on error
      */
     private String getValueFromDB(String key) {
         SQLiteDatabase db = null;
+        Cursor cursor = null;
         try{
             db = this.getReadableDatabase();
             String selection = String.format("%s = ?", "dict_key");
             String[] selectionArgs = {key};
-            Cursor cursor = db.query("guards",
+            cursor = db.query("guards",
                     mSqlValueString, selection, selectionArgs, null, null, null);
             String value = "ErrorInfo";
             // The lookup is on the primary key, so at most one row matches and the first one is
@@ -132,10 +134,10 @@ public class SqliteCenter extends SQLiteOpenHelper {
             e.printStackTrace();
         }
         finally {
-            // The cursor is never closed here; only the database is.
+            if (null != cursor) cursor.close();
             if (null != db) db.close();
         }
-        return "ErrorInfo";
+        return null;
     }
 
     /*Init table when it is new */

@@ -123,13 +123,14 @@ public class Tools {
 		boolean result = false;
 		try {
 			File fp = new File(file_path);
-			FileOutputStream fos = new FileOutputStream(fp);
 			// Flag 0 is Base64.DEFAULT. Malformed input makes decode throw
-			// IllegalArgumentException, which this IOException catch does not handle.
-			fos.write(Base64.decode(data_base64, 0));
+			// IllegalArgumentException before the file is opened, and false is returned.
+			byte[] data = Base64.decode(data_base64, 0);
+			FileOutputStream fos = new FileOutputStream(fp);
+			fos.write(data);
 			fos.close();
 			result = true;
-		} catch (IOException e) {
+		} catch (IOException | IllegalArgumentException e) {
 			LogCenter.e("File write failed: " + e.toString());
 		}
 		
@@ -287,6 +288,7 @@ public class Tools {
 				while ((buff_size = fis.read(temp)) != -1) {
 					bos.write(temp, 0, buff_size);
 				}
+				fis.close();
 				data = bos.toByteArray();
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -501,8 +503,7 @@ public class Tools {
 				try
 				{
 					// Runs in the background because fetching the advertising id blocks. An empty
-					// id falls back to the persisted device id. Any failure leaves GAID unchanged,
-					// so it stays "" if it was never set.
+					// id, or a failed lookup, falls back to the persisted device id.
 					GAID = AdvertisingIdClient.getAdvertisingIdInfo(context).getId();
 					if (TextUtils.isEmpty(GAID))
 					{
@@ -512,7 +513,7 @@ public class Tools {
 				}
 				catch(Exception e)
 				{
-
+					GAID = getDeviceId(context);
 				}
 				return null;
 			}

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import com.applovin.mediation.ads.MaxAdView;
 import com.applovin.mediation.ads.StandInAd;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -61,6 +62,14 @@ public class AdJobsTest extends SdkTestBase {
         assertEquals(banner.getLayoutParams().height, sdk.GetAdaptiveBannerHeight());
         sdk.ShowBottomADBannar("");
         assertEquals(View.VISIBLE, banner.getVisibility());
+        // Another Amazon-backed load leaves a loaded banner that is showing as it is.
+        Field center = sdk.getClass().getDeclaredField("mAdCenter");
+        Field proxy = AdCenter.class.getDeclaredField("mBannerAdProxy");
+        center.setAccessible(true);
+        proxy.setAccessible(true);
+        ((BannerAdProxy) proxy.get(center.get(sdk))).loadAd(activity);
+        idle();
+        assertEquals(View.VISIBLE, banner.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertEquals(3, new JSONObject(sent("OnADRevenueMsg").get(1)).getInt("adType"));
         controller.pause();
@@ -109,8 +118,8 @@ public class AdJobsTest extends SdkTestBase {
         sdk.ShowRewardVideo("");
         idle();
         assertEquals(1, sent("DisplayAdFailed").size());
-        // A rewarded ad that failed to show does not load again; an interstitial does.
-        assertFalse(sdk.IsRewardVideoSuc(""));
+        // A rewarded ad that failed to show loads again, as an interstitial does.
+        assertTrue(sdk.IsRewardVideoSuc(""));
         sdk.OpenSendAdFailInfoEvent();
         sdk.CloseSendAdFailInfoEvent();
         StandInAd.failNextLoad = true;

@@ -11,17 +11,16 @@ import android.content.Intent;
 
 import com.unity3d.player.UnityPlayerActivity;
 
-import java.util.List;
-
 import org.junit.Test;
 
 import lansavan.cd.sdk.SdkTestBase;
 
 public class NotificationCenterTest extends SdkTestBase {
-    /** Taps the newest notification and returns the screen it started. */
-    private Intent tapLatest(Application app, NotificationManager nm) throws Exception {
-        List<Notification> all = shadowOf(nm).getAllNotifications();
-        all.get(all.size() - 1).contentIntent.send();
+    /** Taps the notification with this title and returns the screen it started. */
+    private Intent tap(Application app, NotificationManager nm, String title) throws Exception {
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            if (title.equals(n.extras.getString(Notification.EXTRA_TITLE))) n.contentIntent.send();
+        }
         idle();
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(UnityPlayerActivity.class.getName(), started.getComponent().getClassName());
@@ -37,11 +36,11 @@ public class NotificationCenterTest extends SdkTestBase {
 
         controller.pause().stop().destroy();
         NotificationCenter.ShowNotification(app, "Energy", "Your energy is full");
-        assertEquals("LocalPush_Reboot", tapLatest(app, nm).getStringExtra("notification_from"));
+        assertEquals("LocalPush_Reboot", tap(app, nm, "Energy").getStringExtra("notification_from"));
         Intent push = new Intent().putExtra("local_push_title", "Chest").putExtra("local_push_content", "Open it")
                 .putExtra("local_push_type", "daily");
         NotificationCenter.ShowNotification(app, push);
-        assertEquals("daily", tapLatest(app, nm).getStringExtra("notification_from"));
+        assertEquals("daily", tap(app, nm, "Chest").getStringExtra("notification_from"));
         assertEquals(2, shadowOf(nm).size());
     }
 }

@@ -1,6 +1,10 @@
 package lansavan.cd.sdk.sqlite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import java.lang.reflect.Field;
 
@@ -36,5 +40,18 @@ public class KeyValueStoreTest extends SdkTestBase {
         forgetStore();
         assertEquals("first", sdk.GetString("nick", "third"));
         assertEquals("6", sdk.GetString("coins", "0"));
+    }
+
+    /** A value the database can't hand back in one read answers the default and keeps its row. */
+    @Test
+    public void aFailedReadKeepsTheStoredValue() throws Exception {
+        sdk.SetString("save", new String(new char[3 << 20]).replace('\0', 'x'));
+        forgetStore();
+        assertEquals("none", sdk.GetString("save", "none"));
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(activity.getDatabasePath("guard_db").getPath(), null, 0);
+             Cursor row = db.rawQuery("SELECT length(dict_value) FROM guards WHERE dict_key = ?", new String[] {"save"})) {
+            assertTrue(row.moveToNext());
+            assertEquals(3 << 20, row.getInt(0));
+        }
     }
 }

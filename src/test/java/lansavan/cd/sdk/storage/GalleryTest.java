@@ -88,6 +88,9 @@ public class GalleryTest extends SdkTestBase {
         File text = File.createTempFile("note", ".txt");
         assertTrue(sdk.WriteFile(text.getPath(), Base64.encodeToString("not an image".getBytes(), Base64.DEFAULT)));
         assertEquals("not an image", new String(Files.readAllBytes(text.toPath())));
+        // Text that isn't base64 writes nothing and answers false.
+        assertFalse(sdk.WriteFile(text.getPath(), "not base64!"));
+        assertEquals("not an image", new String(Files.readAllBytes(text.toPath())));
         assertFalse(sdk.SetWallPaper(text.getPath()));
         assertNull(WallpaperShadow.wallpaper);
         assertTrue(sdk.SetWallPaper(picture.getPath()));
