@@ -332,25 +332,26 @@ public class CGBi extends BaseModule implements Proguard {
                             .logs(isSuccess2 ? "core offlineTimeout clear success" : "core offlineTimeout not clear date or clear fail ")
                             .build());
                     if (SystemUtil.isNetWorkAvailable) {
-                        // DBRemove is shared with the netWorkConnection upload thread; the
-                        // copy-on-write list lets both threads add to and read it without a
-                        // ConcurrentModificationException.
-                        if (DBRemove == null) {
-                            DBRemove = new CopyOnWriteArrayList<>();
-                        }
-                        try {
-                            EventTag eventTypeCore = EventTag.Core;
-                            String eventTag = eventTypeCore.getTagSuffix();
-                            List<BiBean> beanList = CGDBInstance.getInstance().getAllBiBeansByTag(eventTag);
-                            // Core events are uploaded before custom events.
-                            checkAndTraceOffLine(beanList, eventTypeCore);
-                            beanList.clear();
-                            String customEventTag = EventTag.Custom.getTagSuffix();
-                            List<BiBean> customBeans = CGDBInstance.getInstance().getAllBiBeansByTag(customEventTag);
-                            checkAndTraceOffLine(customBeans, EventTag.Custom);
-                        } finally {
-                            if (DBRemove != null && DBRemove.size() > 0) {
-                                CGDBInstance.getInstance().deleteBiBeanByAllObject(DBRemove);
+                        // DBRemove is shared with the netWorkConnection upload thread; one upload
+                        // runs at a time, so the other reads the rows only after these are deleted.
+                        synchronized (CGBi.this) {
+                            if (DBRemove == null) {
+                                DBRemove = new CopyOnWriteArrayList<>();
+                            }
+                            try {
+                                EventTag eventTypeCore = EventTag.Core;
+                                String eventTag = eventTypeCore.getTagSuffix();
+                                List<BiBean> beanList = CGDBInstance.getInstance().getAllBiBeansByTag(eventTag);
+                                // Core events are uploaded before custom events.
+                                checkAndTraceOffLine(beanList, eventTypeCore);
+                                beanList.clear();
+                                String customEventTag = EventTag.Custom.getTagSuffix();
+                                List<BiBean> customBeans = CGDBInstance.getInstance().getAllBiBeansByTag(customEventTag);
+                                checkAndTraceOffLine(customBeans, EventTag.Custom);
+                            } finally {
+                                if (DBRemove != null && DBRemove.size() > 0) {
+                                    CGDBInstance.getInstance().deleteBiBeanByAllObject(DBRemove);
+                                }
                             }
                         }
                     }
@@ -445,10 +446,10 @@ public class CGBi extends BaseModule implements Proguard {
                                 dataList.clear();
                             } else {
                                 LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.BI_MODULE).module(CGBaseLogBean.BI_MODULE).logLevel(CGLog.LogLevel.d).logs("get db data: network error").build());
-                                // When the network drops mid-upload, the delete list is emptied
-                                // and the method returns, so none of the rows from this pass are
-                                // deleted and all are retried later.
-                                DBRemove.clear();
+                                // When the network drops mid-upload, the unsent package's rows
+                                // leave the delete list and the method returns, so only packages
+                                // already sent are deleted; the rest are retried later.
+                                DBRemove.subList(DBRemove.size() - OFFLINE_PACKAGE_COUNT, DBRemove.size()).clear();
                                 return;
                             }
                         }
@@ -474,7 +475,7 @@ public class CGBi extends BaseModule implements Proguard {
                                 dataList.clear();
                             } else {
                                 LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.BI_MODULE).module(CGBaseLogBean.BI_MODULE).logLevel(CGLog.LogLevel.d).logs("get db data: network error").build());
-                                DBRemove.clear();
+                                DBRemove.subList(DBRemove.size() - OFFLINE_PACKAGE_COUNT, DBRemove.size()).clear();
                                 return;
                             }
                         }
@@ -695,29 +696,32 @@ public class CGBi extends BaseModule implements Proguard {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    // Lazily created here as well as at login, since either path may run first.
-                    if (DBRemove == null) {
-                        DBRemove = new CopyOnWriteArrayList<>();
-                    }
-                    try {
-                        EventTag eventTypeCore = EventTag.Core;
-                        String eventTag = eventTypeCore.getTagSuffix();
-                        List<BiBean> beanList = CGDBInstance.getInstance().getAllBiBeansByTag(eventTag);
-                        if (beanList != null && beanList.size() > 0) {
-                            LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.BI_MODULE).module(CGBaseLogBean.BI_MODULE).logLevel(CGLog.LogLevel.d).logs("get db data:" + " size:" + beanList.size() + "   eventType:core").build());
-                            checkAndTraceOffLine(beanList, eventTypeCore);
-                            beanList.clear();
+                    // One upload runs at a time; see onUserLogin.
+                    synchronized (CGBi.this) {
+                        // Lazily created here as well as at login, since either path may run first.
+                        if (DBRemove == null) {
+                            DBRemove = new CopyOnWriteArrayList<>();
                         }
-                        String customEventTag = EventTag.Custom.getTagSuffix();
-                        List<BiBean> customBeans = CGDBInstance.getInstance().getAllBiBeansByTag(customEventTag);
-                        if (customBeans != null && customBeans.size() > 0) {
-                            LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.BI_MODULE).module(CGBaseLogBean.BI_MODULE).logLevel(CGLog.LogLevel.d).logs("get db data:" + " size:" + customBeans.size() + "   eventType:custom").build());
-                            checkAndTraceOffLine(customBeans, EventTag.Custom);
-                            customBeans.clear();
-                        }
-                    } finally {
-                        if (DBRemove != null && DBRemove.size() > 0) {
-                            CGDBInstance.getInstance().deleteBiBeanByAllObject(DBRemove);
+                        try {
+                            EventTag eventTypeCore = EventTag.Core;
+                            String eventTag = eventTypeCore.getTagSuffix();
+                            List<BiBean> beanList = CGDBInstance.getInstance().getAllBiBeansByTag(eventTag);
+                            if (beanList != null && beanList.size() > 0) {
+                                LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.BI_MODULE).module(CGBaseLogBean.BI_MODULE).logLevel(CGLog.LogLevel.d).logs("get db data:" + " size:" + beanList.size() + "   eventType:core").build());
+                                checkAndTraceOffLine(beanList, eventTypeCore);
+                                beanList.clear();
+                            }
+                            String customEventTag = EventTag.Custom.getTagSuffix();
+                            List<BiBean> customBeans = CGDBInstance.getInstance().getAllBiBeansByTag(customEventTag);
+                            if (customBeans != null && customBeans.size() > 0) {
+                                LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.BI_MODULE).module(CGBaseLogBean.BI_MODULE).logLevel(CGLog.LogLevel.d).logs("get db data:" + " size:" + customBeans.size() + "   eventType:custom").build());
+                                checkAndTraceOffLine(customBeans, EventTag.Custom);
+                                customBeans.clear();
+                            }
+                        } finally {
+                            if (DBRemove != null && DBRemove.size() > 0) {
+                                CGDBInstance.getInstance().deleteBiBeanByAllObject(DBRemove);
+                            }
                         }
                     }
                 }

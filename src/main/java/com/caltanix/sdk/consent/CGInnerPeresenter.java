@@ -22,6 +22,7 @@ import com.caltanix.sdk.utils.VerificationTool.VerificationUtils;
 
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.Objects;
 
 import net.consentmanager.sdk.CmpManager;
 import net.consentmanager.sdk.common.CmpError;
@@ -89,10 +90,8 @@ public class CGInnerPeresenter implements OnOpenCallback, OnCloseCallback, OnNot
     }
     private void initCmpConfig() {
         try {
-            // String.valueOf turns a null value into the text "null", which is not empty. That
-            // text then fails JSON parsing below and is swallowed by the catch, leaving cmpCodeId
-            // null.
-            String jsonStr = String.valueOf(ContextConstantUtils.getNormalKV("cmp_code_id"));
+            // A missing value stays null, so the emptiness check below reports it.
+            String jsonStr = Objects.toString(ContextConstantUtils.getNormalKV("cmp_code_id"), null);
             if (TextUtils.isEmpty(jsonStr)) {
                 CGNormalReportLog cgReportLog = new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.MARKETING_MODULE)
                     .logType(CGLog.LogType.rum)
@@ -315,11 +314,9 @@ public class CGInnerPeresenter implements OnOpenCallback, OnCloseCallback, OnNot
                 if (allPurposeStatus == null) {
                     allPurposeStatus = new JSONObject();
                 }
-                // purposeIds is not null-checked here. If "all_purpose" was absent from the
-                // config, calling length() throws a NullPointerException. That exception is not a
-                // JSONException, so it escapes this catch, and the callback below is never
-                // reached.
-                for (int i = 0; i < purposeIds.length(); i++) {
+                // If "all_purpose" was absent from the config, no purpose status is added; the
+                // flags below are still saved and the caller is still notified.
+                for (int i = 0; purposeIds != null && i < purposeIds.length(); i++) {
                     String purposeId = purposeIds.getString(i);
                     boolean hasPurpose = cmpManager.hasPurpose(purposeId, false);
                     allPurposeStatus.put(purposeId, hasPurpose ? 1 : 0);

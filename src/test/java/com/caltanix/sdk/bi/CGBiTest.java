@@ -12,6 +12,7 @@ import com.caltanix.sdk.BaseModule;
 import com.caltanix.sdk.ContextConstantUtils;
 import com.caltanix.sdk.bi.biException.UnRunSessionStartExcption;
 import com.caltanix.sdk.bi.events.BiKpiSessionEndEvent;
+import com.caltanix.sdk.bi.events.EventTag;
 import com.caltanix.sdk.db.CGDBInstance;
 import com.caltanix.sdk.db.bean.BiBean;
 import com.caltanix.sdk.utils.LocalStorageUtils;
@@ -27,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -40,6 +42,7 @@ public class CGBiTest extends SdkTestBase {
     public void reset() throws Exception {
         set(CGDBInstance.class, null, "instance", null);
         set(CGBi.class, CGBi.getInstance(), "eventQueue", null);
+        set(CGBi.class, CGBi.getInstance(), "DBRemove", null);
         set(BaseModule.class, CGBi.getInstance(), "moduleInitialized", false);
         ContextConstantUtils.setIsOffLineMode(false);
         SystemUtil.isNetWorkAvailable = true;
@@ -101,6 +104,41 @@ public class CGBiTest extends SdkTestBase {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void aNetworkDropKeepsOnlyTheUnsentOfflineRows() throws Exception {
+        ContextConstantUtils.setCurrentActivity(activity);
+        ContextConstantUtils.setIsOffLineMode(true);
+        for (int i = 0; i < 45; i++) {
+            BiBean bean = new BiBean();
+            bean.setBiJson("{\"event\":\"e" + i + "\",\"properties\":{}}");
+            bean.setTimeStamp(System.currentTimeMillis());
+            bean.setTag("core");
+            bean.setFpid("u1");
+            CGDBInstance.getInstance().addBiBean(bean);
+        }
+        LocalStorageUtils.save(activity, "created_ts", "{\"created_ts\":\"1700000000000\",\"fpid\":\"u1\"}");
+        List<Integer> sent = new CopyOnWriteArrayList<>();
+        // The network drops right after the first package of 20 is handed to the queue.
+        set(CGBi.class, CGBi.getInstance(), "eventQueue", new BiEventQueue("game", "key", "2.0", "http://127.0.0.1:9/bi", 1) {
+            @Override
+            public synchronized void add(EventTag tag, String data, int count) {
+                sent.add(count);
+                SystemUtil.isNetWorkAvailable = false;
+            }
+        });
+        SystemUtil.isNetWorkAvailable = true;
+        CGBi.getInstance().netWorkConnection(true);
+        for (int i = 0; i < 250 && storedEvents("core").size() == 45; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(List.of(20), sent);
+        List<String> unsent = new ArrayList<>();
+        for (int i = 20; i < 45; i++) {
+            unsent.add("e" + i);
+        }
+        assertEquals(unsent, storedEvents("core"));
     }
 
     @Test

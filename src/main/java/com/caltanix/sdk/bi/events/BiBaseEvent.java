@@ -46,9 +46,8 @@ public class BiBaseEvent {
         this.eventName = event;
         this.eventTag = tag;
 
-        // Reference comparison: only a caller passing the same interned "session_end" literal hits
-        // this guard, and it fires before any payload is built.
-        if (event == "session_end" && !CGBi.isIsSessionStarted()) {
+        // Any "session_end" name hits this guard, and it fires before any payload is built.
+        if ("session_end".equals(event) && !CGBi.isIsSessionStarted()) {
             throw new UnRunSessionStartExcption();
         }
 

@@ -558,6 +558,8 @@ public class CGAdjustHelper extends BaseMarketingHelper {
         // ADJUST_FIRST_OPEN_SEND flag. The exception is when enable_resend_event is true, in which
         // case it is sent on every user info update. "fpid" takes whatever onUserLogin stored in
         // mUid, so the value depends on login having run first.
+        // mRoleId is refreshed on every update, so the ad revenue callbacks carry the current role.
+        mRoleId = userInfo.getGameUserId();
         if (!LocalStorageUtils.retrieveBoolean(ContextConstantUtils.getActiveContext(), ADJUST_FIRST_OPEN_SEND, false) || isResendEventEnabled) {
             HashMap<String, String> params = new HashMap<>();
             params.put("fpid", mUid);
@@ -565,9 +567,6 @@ public class CGAdjustHelper extends BaseMarketingHelper {
             if (!TextUtils.isEmpty(distinct_id)) {
                 params.put("distinct_id", distinct_id);
             }
-            // mRoleId is refreshed only inside this branch. Once the flag is set and resend is
-            // off, later role changes do not reach the ad revenue callbacks.
-            mRoleId = userInfo.getGameUserId();
             if (!TextUtils.isEmpty(mRoleId)) {
                 params.put("role_id", mRoleId);
             }
