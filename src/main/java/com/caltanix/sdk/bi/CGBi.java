@@ -63,10 +63,10 @@ public class CGBi extends BaseModule implements Proguard {
     private String installSource;
     private BiEventQueue eventQueue;
     private String appKey;
-    private String CORE_DEFAULT_TIME_STEMP = "2419200000";
+    private String CORE_DEFAULT_TIMEOUT = "2419200000";
     private int offlineTimeOut = 14;
     private int offlineKpiTimeOut = 28;
-    private static final long ONE_DAY_MINSECONDS = 1000 * 60 * 60 * 24;
+    private static final long ONE_DAY_MILLISECONDS = 1000 * 60 * 60 * 24;
     private List<BiBean> DBRemove = null;
     private static final int OFFLINE_PACKAGE_COUNT = 20;
 
@@ -179,13 +179,13 @@ public class CGBi extends BaseModule implements Proguard {
 
     private void traceOffLineEvent(EventTag tag, List<String> dataList) {
         if (eventQueue != null) {
-            String string = TextUtils.join("\n", dataList);
+            String packageString = TextUtils.join("\n", dataList);
             LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.BI_MODULE)
                     .module(CGBaseLogBean.BI_MODULE)
                     .logLevel(CGLog.LogLevel.d)
-                    .logs("packageString:" + string)
+                    .logs("packageString:" + packageString)
                     .build());
-            eventQueue.add(tag, string, dataList.size());
+            eventQueue.add(tag, packageString, dataList.size());
         }
     }
 
@@ -311,19 +311,19 @@ public class CGBi extends BaseModule implements Proguard {
                     }
                     // Custom events older than offlineTimeOut days are purged before the upload;
                     // with the default of 14 this is 14 × 86,400,000 = 1,209,600,000 ms.
-                    long timeout = ONE_DAY_MINSECONDS * offlineTimeOut;
+                    long timeout = ONE_DAY_MILLISECONDS * offlineTimeOut;
                     boolean isSuccess = CGDBInstance.getInstance().removeTimeOutBeans(timeout, EventTag.Custom.getTagSuffix());
                     LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.BI_MODULE)
                             .module(CGBaseLogBean.BI_MODULE)
                             .logLevel(CGLog.LogLevel.d)
                             .logs(isSuccess ? "custom offlineTimeout clear success" : "custom offlineTimeout not clear date or clear fail ")
                             .build());
-                    long timeoutCore = ONE_DAY_MINSECONDS * offlineKpiTimeOut;
+                    long timeoutCore = ONE_DAY_MILLISECONDS * offlineKpiTimeOut;
                     // The KPI retention never drops below the default of 2419200000 ms, which is
                     // 28 days (28 × 86,400,000); a negative product from int overflow is also
                     // replaced by that default.
-                    if (timeoutCore < 0 || timeoutCore < Long.parseLong(CORE_DEFAULT_TIME_STEMP)) {
-                        timeoutCore = Long.parseLong(CORE_DEFAULT_TIME_STEMP);
+                    if (timeoutCore < 0 || timeoutCore < Long.parseLong(CORE_DEFAULT_TIMEOUT)) {
+                        timeoutCore = Long.parseLong(CORE_DEFAULT_TIMEOUT);
                     }
                     boolean isSuccess2 = CGDBInstance.getInstance().removeTimeOutBeans(timeoutCore, EventTag.Core.getTagSuffix());
                     LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.BI_MODULE)
@@ -421,13 +421,13 @@ public class CGBi extends BaseModule implements Proguard {
      * newlines; 45 rows go out as 20, 20 and a final 5.
      */
     private void checkAndTraceOffLine(List<BiBean> list, EventTag eventTag) {
-        Activity mActivity = ContextConstantUtils.getCurrentActivity();
+        Activity activity = ContextConstantUtils.getCurrentActivity();
         if (list != null && list.size() > 0) {
             LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.BI_MODULE).module(CGBaseLogBean.BI_MODULE).logLevel(CGLog.LogLevel.d).logs("get db data:" + " size:" + list.size() + "   eventType:" + eventTag.name()).build());
             int preCount = 0;
             List<String> dataList = new ArrayList<>();
-            String json = LocalStorageUtils.retrieve(mActivity, "created_ts", "");
-            long createTs = LocalStorageUtils.getFirstLaunchTs(mActivity);
+            String json = LocalStorageUtils.retrieve(activity, "created_ts", "");
+            long createTs = LocalStorageUtils.getFirstLaunchTs(activity);
             for (BiBean bean : list) {
                 try {
                     JSONObject obj = new JSONObject(bean.getBi_json());
@@ -460,10 +460,10 @@ public class CGBi extends BaseModule implements Proguard {
                             // account creation time.
                             long userIdCreateTs = Math.min(createTs, Long.parseLong(jObject.getString("created_ts")));
                             obj.put("user_id", jObject.getString("fpid"));
-                            JSONObject jObject1 = obj.getJSONObject("properties");
+                            JSONObject properties = obj.getJSONObject("properties");
                             LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.BI_MODULE).module(CGBaseLogBean.BI_MODULE).logLevel(CGLog.LogLevel.d).logs("userIdCreateTs:" + userIdCreateTs).build());
-                            jObject1.put("install_ts", userIdCreateTs);
-                            obj.put("properties", jObject1);
+                            properties.put("install_ts", userIdCreateTs);
+                            obj.put("properties", properties);
                         }
                         preCount++;
                         dataList.add(obj.toString());
@@ -662,10 +662,10 @@ public class CGBi extends BaseModule implements Proguard {
             return googlePlayAdId;
         } else {
             //local adid if null
-            String retrieve = LocalStorageUtils.retrieve(ContextConstantUtils.getCurrentActivity(), KEY_GOOGLE_PLAY_AD_ID, null);
+            String storedAdId = LocalStorageUtils.retrieve(ContextConstantUtils.getCurrentActivity(), KEY_GOOGLE_PLAY_AD_ID, null);
             LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.BI_MODULE).module(CGBaseLogBean.BI_MODULE).logLevel(CGLog.LogLevel.d)
-                    .logs("get google play ad id from local = " + retrieve).build());
-            return retrieve;
+                    .logs("get google play ad id from local = " + storedAdId).build());
+            return storedAdId;
         }
     }
 
@@ -678,13 +678,13 @@ public class CGBi extends BaseModule implements Proguard {
             if (offlineTimeOut <= 0) {
                 offlineTimeOut = 3;
             }
-            long timeout = ONE_DAY_MINSECONDS * offlineTimeOut;
+            long timeout = ONE_DAY_MILLISECONDS * offlineTimeOut;
             boolean isSuccess = CGDBInstance.getInstance().removeTimeOutBeans(timeout, EventTag.Custom.getTagSuffix());
             LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.BI_MODULE).module(CGBaseLogBean.BI_MODULE).logLevel(CGLog.LogLevel.d).logs(isSuccess ? "custom offlineTimeout clear success" : "custom offlineTimeout not clear date or clear fail ").build());
 
-            long timeoutCore = ONE_DAY_MINSECONDS * offlineKpiTimeOut;
-            if (timeoutCore < 0 || timeoutCore < Long.parseLong(CORE_DEFAULT_TIME_STEMP)) {
-                timeoutCore = Long.parseLong(CORE_DEFAULT_TIME_STEMP);
+            long timeoutCore = ONE_DAY_MILLISECONDS * offlineKpiTimeOut;
+            if (timeoutCore < 0 || timeoutCore < Long.parseLong(CORE_DEFAULT_TIMEOUT)) {
+                timeoutCore = Long.parseLong(CORE_DEFAULT_TIMEOUT);
             }
             boolean isSuccess2 = CGDBInstance.getInstance().removeTimeOutBeans(timeoutCore, EventTag.Core.getTagSuffix());
             LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.BI_MODULE).module(CGBaseLogBean.BI_MODULE).logLevel(CGLog.LogLevel.d).logs(isSuccess2 ? "core offlineTimeout clear success" : "core offlineTimeout not clear date or clear fail ").build());
@@ -756,8 +756,8 @@ public class CGBi extends BaseModule implements Proguard {
             message.addProperty("ts", ts);
             message.addProperty("event", eventId);
 
-            String RECENTLY_USER_ID = LocalStorageUtils.retrieve(ContextConstantUtils.getActiveContext(), "CONTEXT_UTILS_RECENTLY_USERID", null);
-            message.addProperty("user_id", TextUtils.isEmpty(RECENTLY_USER_ID) ? "unknown" : RECENTLY_USER_ID);
+            String recentUserId = LocalStorageUtils.retrieve(ContextConstantUtils.getActiveContext(), "CONTEXT_UTILS_RECENTLY_USERID", null);
+            message.addProperty("user_id", TextUtils.isEmpty(recentUserId) ? "unknown" : recentUserId);
             message.add("properties", eventRequest.getProperties());
             LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.BI_MODULE).module(CGBaseLogBean.BI_MODULE).logLevel(CGLog.LogLevel.d).logs("sdkInnerEventReport = " + message.toString()).build());
             String msg_tag = eventName.mtag;
@@ -877,16 +877,16 @@ public class CGBi extends BaseModule implements Proguard {
             //os_version
             jsonObject.put("os_version", DeviceUtils.getOsVersion());
             //install_ts
-            long installSource = SystemUtil.getFirstInstallTime(ContextConstantUtils.getCurrentActivity());
+            long firstInstallTime = SystemUtil.getFirstInstallTime(ContextConstantUtils.getCurrentActivity());
             String json = LocalStorageUtils.retrieve(main, "created_ts", "");
             if (!TextUtils.isEmpty(json)) {
                 JSONObject jObject = new JSONObject(json);
                 // install_ts is the earlier of the package first install time and the stored
                 // account creation time.
-                long userIdCreateTs = Math.min(installSource, Long.parseLong(jObject.getString("created_ts")));
+                long userIdCreateTs = Math.min(firstInstallTime, Long.parseLong(jObject.getString("created_ts")));
                 jsonObject.put("install_ts", userIdCreateTs);
             } else {
-                jsonObject.put("install_ts", installSource);
+                jsonObject.put("install_ts", firstInstallTime);
             }
             eventPostData.put("properties", jsonObject);
             LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.BI_MODULE).logLevel(CGLog.LogLevel.d).logs("sdkCollectionEventReport = " + eventPostData.toString()).build());

@@ -198,13 +198,13 @@ public class BiBaseEvent {
 
             // With no cached creation record, install_ts is the first-launch time. A record
             // belonging to another fpid falls back to the package install time instead.
-            String createdToTillJson = LocalStorageUtils.retrieve(context, "created_ts", "");
-            if (TextUtils.isEmpty(createdToTillJson)) {
+            String createdTsJson = LocalStorageUtils.retrieve(context, "created_ts", "");
+            if (TextUtils.isEmpty(createdTsJson)) {
                 properties.addProperty("install_ts", LocalStorageUtils.getFirstLaunchTs(context));
             } else {
                 // Any parse failure or missing "fpid"/"created_ts" field throws into the outer
                 // catch, which skips every property added after this point.
-                JsonObject createTimeJsonObject = new JsonParser().parse(createdToTillJson).getAsJsonObject();
+                JsonObject createTimeJsonObject = new JsonParser().parse(createdTsJson).getAsJsonObject();
                 if (user_id != null && user_id.equals(createTimeJsonObject.get("fpid").getAsString())) {
                     userIdCreateTs = createTimeJsonObject.get("created_ts").getAsLong();
                     mLogUtil.logToTerminal(
