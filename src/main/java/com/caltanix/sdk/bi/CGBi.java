@@ -340,13 +340,11 @@ public class CGBi extends BaseModule implements Proguard {
                             }
                             try {
                                 EventTag eventTypeCore = EventTag.Core;
-                                String eventTag = eventTypeCore.getTagSuffix();
-                                List<BiBean> beanList = CGDBInstance.getInstance().getAllBiBeansByTag(eventTag);
+                                List<BiBean> beanList = CGDBInstance.getInstance().getAllBiBeansByTag(eventTypeCore.getTagSuffix());
                                 // Core events are uploaded before custom events.
                                 checkAndTraceOffLine(beanList, eventTypeCore);
                                 beanList.clear();
-                                String customEventTag = EventTag.Custom.getTagSuffix();
-                                List<BiBean> customBeans = CGDBInstance.getInstance().getAllBiBeansByTag(customEventTag);
+                                List<BiBean> customBeans = CGDBInstance.getInstance().getAllBiBeansByTag(EventTag.Custom.getTagSuffix());
                                 checkAndTraceOffLine(customBeans, EventTag.Custom);
                             } finally {
                                 if (DBRemove != null && DBRemove.size() > 0) {
@@ -532,10 +530,8 @@ public class CGBi extends BaseModule implements Proguard {
                     virtual_currency = bInfo.getString("virtual_currency");
                 }
                 jsonObject.addProperty("d_currency_received_type", virtual_currency);
-                String m_currency_received = "";
-                jsonObject.addProperty("m_currency_received", m_currency_received);
-                String c_items_received = "";
-                jsonObject.addProperty("c_items_received", c_items_received);
+                jsonObject.addProperty("m_currency_received", "");
+                jsonObject.addProperty("c_items_received", "");
                 String orderId = "";
                 if (bInfo.has("orderId")) {
                     orderId = bInfo.getString("orderId");
@@ -704,15 +700,13 @@ public class CGBi extends BaseModule implements Proguard {
                         }
                         try {
                             EventTag eventTypeCore = EventTag.Core;
-                            String eventTag = eventTypeCore.getTagSuffix();
-                            List<BiBean> beanList = CGDBInstance.getInstance().getAllBiBeansByTag(eventTag);
+                            List<BiBean> beanList = CGDBInstance.getInstance().getAllBiBeansByTag(eventTypeCore.getTagSuffix());
                             if (beanList != null && beanList.size() > 0) {
                                 LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.BI_MODULE).module(CGBaseLogBean.BI_MODULE).logLevel(CGLog.LogLevel.d).logs("get db data:" + " size:" + beanList.size() + "   eventType:core").build());
                                 checkAndTraceOffLine(beanList, eventTypeCore);
                                 beanList.clear();
                             }
-                            String customEventTag = EventTag.Custom.getTagSuffix();
-                            List<BiBean> customBeans = CGDBInstance.getInstance().getAllBiBeansByTag(customEventTag);
+                            List<BiBean> customBeans = CGDBInstance.getInstance().getAllBiBeansByTag(EventTag.Custom.getTagSuffix());
                             if (customBeans != null && customBeans.size() > 0) {
                                 LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.BI_MODULE).module(CGBaseLogBean.BI_MODULE).logLevel(CGLog.LogLevel.d).logs("get db data:" + " size:" + customBeans.size() + "   eventType:custom").build());
                                 checkAndTraceOffLine(customBeans, EventTag.Custom);
@@ -936,7 +930,6 @@ public class CGBi extends BaseModule implements Proguard {
     //获取要上报数据的base_data
     public String getBiBaseDataProperties(String properties) {
         String result = null;
-        String distinct_id = "";
         try {
             JsonObject jsonObject;
             if (!TextUtils.isEmpty(properties)) {
@@ -953,7 +946,7 @@ public class CGBi extends BaseModule implements Proguard {
 
             String session_id = CGSDKBiSession.getSessionId();
             // With no session, session_id is sent as an empty string.
-            eventRequest.getProperties().addProperty("session_id", TextUtils.isEmpty(session_id) ? distinct_id : session_id);
+            eventRequest.getProperties().addProperty("session_id", TextUtils.isEmpty(session_id) ? "" : session_id);
             result = eventRequest.getProperties().toString();
         } catch (Exception e) {
             e.printStackTrace();

@@ -215,8 +215,7 @@ public class BiBaseEvent {
                     // Offline, a new_user event keeps the earlier of the stored creation time and
                     // first launch, e.g. min(1700000500000, 1700000000000) = 1700000000000.
                     if (ContextConstantUtils.isOffLineMode() && eventName.equals("new_user")) {
-                        long l = LocalStorageUtils.getFirstLaunchTs(context);
-                        userIdCreateTs = Math.min(userIdCreateTs, l);
+                        userIdCreateTs = Math.min(userIdCreateTs, LocalStorageUtils.getFirstLaunchTs(context));
                     }
                     properties.addProperty("install_ts", String.valueOf(userIdCreateTs));
                 } else {
@@ -235,8 +234,7 @@ public class BiBaseEvent {
             // The attribution helper is looked up by class name through reflection, so builds
             // without that module only log and keep going.
             try {
-                String proName = "com.caltanix.sdk.marketing.adjust.CGAdjustHelper";
-                String adId = (String) ReflectionUtils.invokeInstanceMethod(proName, "getAdjustId", null, new Object[0]);
+                String adId = (String) ReflectionUtils.invokeInstanceMethod("com.caltanix.sdk.marketing.adjust.CGAdjustHelper", "getAdjustId", null, new Object[0]);
                 if (!TextUtils.isEmpty(adId)) {
                     properties.addProperty("adid", adId);
                 }
@@ -254,8 +252,7 @@ public class BiBaseEvent {
 
             properties.addProperty("os_sdk_number", Build.VERSION.SDK_INT);
 
-            String sha1 = DeviceUtils.getSHA1Signature(context);
-            properties.addProperty("sha-1", sha1);
+            properties.addProperty("sha-1", DeviceUtils.getSHA1Signature(context));
 
             properties.addProperty("sdk_distinct_id", DeviceUtils.getDistinctId(context));
 
@@ -272,8 +269,7 @@ public class BiBaseEvent {
             JsonObject newUserJson = new JsonObject();
             newUserJson.addProperty("created_ts", userIdCreateTs);
             newUserJson.addProperty("fpid", user_id);
-            RumTraceNormalEvent rumTraceNormalEvent = new RumTraceNormalEvent("new_user", newUserJson);
-            rumTraceNormalEvent.trace();
+            new RumTraceNormalEvent("new_user", newUserJson).trace();
         }
     }
 
