@@ -375,19 +375,19 @@ public class CGAdjustHelper extends BaseMarketingHelper {
         return adjustId;
     }
 
-    public void reportAdRevenueToAdjust(String adRevenueType, Double dValue, String currency) {
+    public void reportAdRevenueToAdjust(String adRevenueType, Double revenue, String currency) {
 
-        LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, String.format("reportAdRevenueToAdjust call: advervenuetype:%s, %s,%s", adRevenueType, String.valueOf(dValue), currency));
+        LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, String.format("reportAdRevenueToAdjust call: advervenuetype:%s, %s,%s", adRevenueType, String.valueOf(revenue), currency));
 
         AdjustAdRevenue adjustAdRevenue = new AdjustAdRevenue(adRevenueType);
         // The incoming value is divided by one million before it reaches Adjust. For example,
         // 2500000 becomes 2.5 in the given currency. The admob and max variants below pass their
         // values through unscaled.
-        adjustAdRevenue.setRevenue(dValue.doubleValue() / 1000000, currency);
+        adjustAdRevenue.setRevenue(revenue.doubleValue() / 1000000, currency);
         Adjust.trackAdRevenue(adjustAdRevenue);
     }
 
-    public void reportAdAdmobRevenueToAdjust(Double dValue, String currency, String networkName, String adUnit) {
+    public void reportAdAdmobRevenueToAdjust(Double revenue, String currency, String networkName, String adUnit) {
         AdjustAdRevenue adjustAdRevenue = new AdjustAdRevenue("admob_sdk");
         String distinct_id = DeviceUtils.getDistinctId(ContextConstantUtils.getActiveContext());
 
@@ -402,13 +402,13 @@ public class CGAdjustHelper extends BaseMarketingHelper {
             adjustAdRevenue.addCallbackParameter("distinct_id", distinct_id);
         }
         // Revenue is passed unscaled, unlike reportAdRevenueToAdjust.
-        adjustAdRevenue.setRevenue(dValue, currency);
+        adjustAdRevenue.setRevenue(revenue, currency);
         adjustAdRevenue.setAdRevenueNetwork(networkName);
         adjustAdRevenue.setAdRevenueUnit(adUnit);
         Adjust.trackAdRevenue(adjustAdRevenue);
     }
 
-    public void reportAdMaxRevenueToAdjust(Double dValue, String networkName, String adUnit, String placement) {
+    public void reportAdMaxRevenueToAdjust(Double revenue, String networkName, String adUnit, String placement) {
         AdjustAdRevenue adjustAdRevenue = new AdjustAdRevenue("applovin_max_sdk");
         String distinct_id = DeviceUtils.getDistinctId(ContextConstantUtils.getActiveContext());
 
@@ -422,7 +422,7 @@ public class CGAdjustHelper extends BaseMarketingHelper {
             adjustAdRevenue.addCallbackParameter("distinct_id", distinct_id);
         }
         // The currency is always USD here, whatever the network reports.
-        adjustAdRevenue.setRevenue(dValue, "USD");
+        adjustAdRevenue.setRevenue(revenue, "USD");
         adjustAdRevenue.setAdRevenueNetwork(networkName);
         adjustAdRevenue.setAdRevenueUnit(adUnit);
         adjustAdRevenue.setAdRevenuePlacement(placement);
