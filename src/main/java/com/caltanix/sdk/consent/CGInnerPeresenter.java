@@ -268,8 +268,8 @@ public class CGInnerPeresenter implements OnOpenCallback, OnCloseCallback, OnNot
         boolean allConsent = true;
         for (int i = 0; i < jsonArr.length(); i++) {
             try {
-                String string = jsonArr.getString(i);
-                if (!cmpManager.hasPurpose(string, false)) {
+                String purposeId = jsonArr.getString(i);
+                if (!cmpManager.hasPurpose(purposeId, false)) {
                     allConsent = false;
                     break;
                 }

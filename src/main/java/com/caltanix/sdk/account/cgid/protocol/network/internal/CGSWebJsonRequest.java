@@ -222,7 +222,7 @@ public class CGSWebJsonRequest extends Request<JsonElement> implements Proguard 
      * 0. The service name defaults to "unknown" when no service_name parameter exists. Any
      * exception inside is swallowed, so monitoring can never replace the error being reported.
      */
-    private void sendFailureServiceMonitoring(Exception errorMsg) {
+    private void sendFailureServiceMonitoring(Exception error) {
         try {
             JSONObject jsonObject = new JSONObject(getParams());
             String serviceName = "unknown";
@@ -233,8 +233,8 @@ public class CGSWebJsonRequest extends Request<JsonElement> implements Proguard 
                     (int) netWorkTimeMs,
                     jsonObject.toString().length(),
                     0, jsonObject.toString(), DeviceUtils.createUuid(), "sdk",
-                    requestStartTs, System.currentTimeMillis(), String.format("parseNetworkError data:%s", errorMsg.toString()));
-            LogUtil.terminal(LogUtil.LogType.d, LogUtil.NetLogType.rum, TAG, String.format("service_name: %s,parseNetworkError data:%s", serviceName, errorMsg.toString()));
+                    requestStartTs, System.currentTimeMillis(), String.format("parseNetworkError data:%s", error.toString()));
+            LogUtil.terminal(LogUtil.LogType.d, LogUtil.NetLogType.rum, TAG, String.format("service_name: %s,parseNetworkError data:%s", serviceName, error.toString()));
         } catch (Exception e) {
             e.printStackTrace();
         }
