@@ -947,8 +947,8 @@ public class CGSdk {
         CGDataControl.logNewUser(userId);
     }
 
-    public static void logPayment(String orderId, String currencyType, String price, JSONObject itemInfo, JSONObject extInfo) {
-        CGDataControl.logPayment(orderId, currencyType, price, itemInfo, extInfo);
+    public static void logPayment(String skuId, String paymentId, String checkoutId, JSONObject bInfo, JSONObject errorInfo) {
+        CGDataControl.logPayment(skuId, paymentId, checkoutId, bInfo, errorInfo);
     }
 
     @ApiAnnotation(clazz = "CGSdk")
@@ -1255,8 +1255,8 @@ public class CGSdk {
         ReflectionUtils.invokeStaticMethod("com.caltanix.sdk.bi.CGBi", "startGameServer", null);
     }
 
-    public static void traceData(String tag, JSONObject data, int level){
-        CGDataControl.traceData(tag, data, level);
+    public static void traceData(String eventName, JSONObject properties, int whichDataChannel){
+        CGDataControl.traceData(eventName, properties, whichDataChannel);
     }
 
     public static void updateInstallTs(long installTs) {
