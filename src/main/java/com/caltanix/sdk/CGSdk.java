@@ -114,9 +114,9 @@ public class CGSdk {
                 @Override
                 public void handleMessage(Message msg) {
                     super.handleMessage(msg);
-                    Intent cgintent = new Intent(NetWorkCallBackImp.NETWORK_CHECK_ACTION);
+                    Intent intent = new Intent(NetWorkCallBackImp.NETWORK_CHECK_ACTION);
                     if(application != null) {
-                        application.sendBroadcast(cgintent);
+                        application.sendBroadcast(intent);
                     }
                 }
             };
@@ -179,9 +179,9 @@ public class CGSdk {
      * current activity.
      */
     private static void showVersionAlert(final String version){
-        final Activity mCurrentActivity = ContextConstantUtils.getCurrentActivity();
-        if(mCurrentActivity != null){
-            mCurrentActivity.runOnUiThread(new Runnable() {
+        final Activity currentActivity = ContextConstantUtils.getCurrentActivity();
+        if(currentActivity != null){
+            currentActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     SuperDialog.onDialogClickListener listener = new SuperDialog.onDialogClickListener() {
@@ -337,31 +337,31 @@ public class CGSdk {
         }
         try {
             String gameVersionName = DeviceUtils.getGameVersionName(ContextConstantUtils.getCurrentActivity());
-            String sdkversion = ContextConstantUtils.getSdkVersion();
-            JSONObject configsdk = initObj.getJSONObject("config");
+            String sdkVersion = ContextConstantUtils.getSdkVersion();
+            JSONObject config = initObj.getJSONObject("config");
             LogUtil.terminal(new CGNormalReportLog.Builder(TAG, CGBaseLogBean.CORE_MODULE)
                     .logType(CGLog.LogType.rum)
                     .logLevel(CGLog.LogLevel.d)
                     .methodName("checkGameVersion")
                     .eTag("checkGameVersion")
-                    .eventParams(configsdk.toString())
-                    .logs(String.format("Game versionName: %s\nCaltaNix SDK version: %s\nCaltaNix SDK configDict: %s", gameVersionName, sdkversion, configsdk.toString()))
+                    .eventParams(config.toString())
+                    .logs(String.format("Game versionName: %s\nCaltaNix SDK version: %s\nCaltaNix SDK configDict: %s", gameVersionName, sdkVersion, config.toString()))
                     .build());
             //版本判断
-            if(configsdk.has("verified_sdk_version")){
-                JSONArray arrsdk = configsdk.getJSONArray("verified_sdk_version");
+            if(config.has("verified_sdk_version")){
+                JSONArray verifiedSdkVersions = config.getJSONArray("verified_sdk_version");
 
                 // The SDK version is checked first, then the game version. Each passes if its
                 // array text contains "all" or the quoted version, e.g. "\"1.2.3\"". Because this
                 // is a substring test, "all" also matches inside any longer value.
-                if(arrsdk.toString().contains("all") || arrsdk.toString().contains(String.format("\"%s\"",sdkversion))){
-                    if(configsdk.has("verified_version")){
-                        JSONArray arr = configsdk.getJSONArray("verified_version");
+                if(verifiedSdkVersions.toString().contains("all") || verifiedSdkVersions.toString().contains(String.format("\"%s\"",sdkVersion))){
+                    if(config.has("verified_version")){
+                        JSONArray verifiedVersions = config.getJSONArray("verified_version");
                         LogUtil.terminal(new CGNormalReportLog.Builder(TAG, CGBaseLogBean.CORE_MODULE)
                                 .logLevel(CGLog.LogLevel.d)
                                 .logs("Game Version:" + String.format("\"%s\"",gameVersionName))
                                 .build());
-                        if(arr.toString().contains("all") || arr.toString().contains(String.format("\"%s\"",gameVersionName)))
+                        if(verifiedVersions.toString().contains("all") || verifiedVersions.toString().contains(String.format("\"%s\"",gameVersionName)))
                         {
                         }else{
                             showVersionAlert("Game");
@@ -463,10 +463,10 @@ public class CGSdk {
                 }
             }
 
-            JSONArray moudlesJArray = initObj.getJSONArray("modules");
-            VerificationUtils.FunctionSendToPc("modules_list", moudlesJArray.toString(), 0);
-            for (int i = 0; i < moudlesJArray.length(); i++) {
-                final String moduleName = moudlesJArray.getString(i);
+            JSONArray modulesArray = initObj.getJSONArray("modules");
+            VerificationUtils.FunctionSendToPc("modules_list", modulesArray.toString(), 0);
+            for (int i = 0; i < modulesArray.length(); i++) {
+                final String moduleName = modulesArray.getString(i);
                 // Every module name listed in "modules" must also appear as a top-level key. A
                 // missing key throws out of the loop into the outer catch, which reports
                 // SdkNotInstall.
@@ -794,8 +794,8 @@ public class CGSdk {
     public static String getVersionInfo(Context context) {
         try{
             String name = "fp_versionInfo";
-            int e = context.getResources().getIdentifier(name, "string", context.getPackageName());
-            return context.getString(e);
+            int resId = context.getResources().getIdentifier(name, "string", context.getPackageName());
+            return context.getString(resId);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -850,10 +850,10 @@ public class CGSdk {
                 CGSdk.settings = settings;
             }
             String packageName = activity.getPackageName();
-            String deviceId = CGOptions.getInstance().getSecret_android_game();
+            String gameSecret = CGOptions.getInstance().getSecret_android_game();
             // The game id and key come from an encrypted JSON string held in the options. A
             // decryption or parse failure lands in the catch below.
-            String contentStr = DeviceUtils.decryptAES(deviceId,String.format("%s..",packageName));
+            String contentStr = DeviceUtils.decryptAES(gameSecret,String.format("%s..",packageName));
             JSONObject jsonobj = new JSONObject(contentStr);
             String gameId = jsonobj.getString("game_id");
             String gameKey = jsonobj.getString("game_key");
@@ -870,8 +870,8 @@ public class CGSdk {
                 }
             }
             
-            String secrestr = RuntimeConstantsUtils.isProduction() ?  CGOptions.getInstance().getSecret_android_production() : CGOptions.getInstance().getSecret_android_sandbox();
-            String content = DeviceUtils.decryptAES(secrestr,String.format("%s..",packageName));
+            String secret = RuntimeConstantsUtils.isProduction() ?  CGOptions.getInstance().getSecret_android_production() : CGOptions.getInstance().getSecret_android_sandbox();
+            String content = DeviceUtils.decryptAES(secret,String.format("%s..",packageName));
             JSONObject configobj = new JSONObject(content);
             // An empty proConfig for the current environment means an online game. A non-empty one
             // starts an offline (pro) install.
@@ -1056,10 +1056,10 @@ public class CGSdk {
         // The OAID library is loaded only in China builds and only after the privacy agreement has
         // been accepted.
         if(LocalStorageUtils.getPrivacyAgreementStatus(application) && ContextConstantUtils.IS_CHINA){
-            LogUtil.LogType cgstage = LogUtil.LogType.e;
-            LogUtil.terminal(cgstage, null, "CGSDKChinaApplication", "invoke loadOsLibrary start");
+            LogUtil.LogType logType = LogUtil.LogType.e;
+            LogUtil.terminal(logType, null, "CGSDKChinaApplication", "invoke loadOsLibrary start");
             ReflectionUtils.invokeStaticMethod("com.caltanix.sdk.cn.oaid.CGOaidMge", "loadOsLibrary", new Class<?>[]{Context.class}, application);
-            LogUtil.terminal(cgstage, null, "CGSDKChinaApplication", "invoke loadOsLibrary end");
+            LogUtil.terminal(logType, null, "CGSDKChinaApplication", "invoke loadOsLibrary end");
         }
 
         // Environment and logging must be set before the pre-inits that follow, since RUM picks
@@ -1229,7 +1229,7 @@ public class CGSdk {
         LogUtil.setIsDebug(isDebug);
     }
 
-    public static void setExtraPermission(final Context context, final ArrayList<String> permis){
+    public static void setExtraPermission(final Context context, final ArrayList<String> permissions){
         // Permissions are stored only on API 23 and above, with a target SDK of 23 or more.
         // Otherwise the call only logs.
         if(Build.VERSION.SDK_INT<23 ||context.getApplicationInfo().targetSdkVersion<23)
@@ -1240,7 +1240,7 @@ public class CGSdk {
                     .build());
             return ;
         }
-        extraPermissions = permis;
+        extraPermissions = permissions;
     }
 
     public static void setGameLanguage(final SystemUtil.CGLanguage language){
@@ -1440,11 +1440,11 @@ public class CGSdk {
             // A new BI session starts each time the launch activity starts, and onActivityStopped
             // clears it.
             CGSDKBiSession.createSessionId("");
-            Intent intent1 = activity.getIntent();
+            Intent intent = activity.getIntent();
 
             LogUtil.terminal(new CGNormalReportLog.Builder(TAG, CGBaseLogBean.CORE_MODULE)
                     .logLevel(CGLog.LogLevel.d)
-                    .logs("CGSdk onStart intent action =  " + intent1.getAction())
+                    .logs("CGSdk onStart intent action =  " + intent.getAction())
                     .build());
 
             runOrQueue(new JobQueue.Job() {
