@@ -136,7 +136,7 @@ public class CGSdk {
             TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
             if(tm != null){
                 String carrier = tm.getNetworkOperatorName();
-                SystemUtil.setCarryName(carrier);
+                SystemUtil.setCarrierName(carrier);
             }
             LogUtil.terminal(new CGNormalReportLog.Builder(TAG, CGBaseLogBean.CORE_MODULE)
                     .logLevel(CGLog.LogLevel.d)
@@ -403,7 +403,7 @@ public class CGSdk {
                     String androidid = DeviceUtils.getAndroidId(ContextConstantUtils.getCurrentActivity());
                     String versionname = DeviceUtils.getGameVersionName(ContextConstantUtils.getCurrentActivity());
                     // Reset first, so a whitelist that no longer matches turns logging back off.
-                    LogUtil.setInWhileList(false);
+                    LogUtil.setInWhiteList(false);
                     log_white_list_str = log_white_list_array.toString();
                     // The device is whitelisted for logging if the array holds "all" or "ALL",
                     // this device's Android ID, or the game version name. Matching is a substring
@@ -413,7 +413,7 @@ public class CGSdk {
                             (TextUtils.isEmpty(androidid) == false && log_white_list_str.contains(String.format("\"%s\"",androidid))) ||
                             (TextUtils.isEmpty(versionname) == false && log_white_list_str.contains(String.format("\"%s\"",versionname)))
                       )){
-                        LogUtil.setInWhileList(true);
+                        LogUtil.setInWhiteList(true);
                     }
                 }
                 if (configobj.has("is_open_anr_watchdog")) {
@@ -981,7 +981,7 @@ public class CGSdk {
             @Override
             public void run() {
                 CGDataControl.onActivityResult(requestCode, resultCode, intent);
-                PhotoUtil.getInstance().reqeustPhoto(requestCode, intent);
+                PhotoUtil.getInstance().handlePhotoResult(requestCode, intent);
             }
         });
     }
