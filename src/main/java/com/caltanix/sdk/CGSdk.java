@@ -85,7 +85,7 @@ public class CGSdk {
     private static boolean sdkProInstalled;
 
     public CGSdk() {
-        PrivacyPolicyUtil privacyPolicyUtil = new PrivacyPolicyUtil();
+        new PrivacyPolicyUtil();
     }
 
     private static void handlePushOpen(final Activity activity){
@@ -135,8 +135,7 @@ public class CGSdk {
         if (activeNetInfo != null && activeNetInfo.isAvailable()) {
             TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
             if(tm != null){
-                String carrier = tm.getNetworkOperatorName();
-                SystemUtil.setCarrierName(carrier);
+                SystemUtil.setCarrierName(tm.getNetworkOperatorName());
             }
             LogUtil.terminal(new CGNormalReportLog.Builder(TAG, CGBaseLogBean.CORE_MODULE)
                     .logLevel(CGLog.LogLevel.d)
@@ -387,8 +386,7 @@ public class CGSdk {
         }
     }
 
-    private static void initModulesFromConfig(final JSONObject initObj, final OnInstallSdkListener onInstallSdkListener, boolean cgisProgame) {
-        final boolean isProgame = cgisProgame;
+    private static void initModulesFromConfig(final JSONObject initObj, final OnInstallSdkListener onInstallSdkListener, final boolean isProgame) {
         LogUtil.terminal(new CGNormalReportLog.Builder(TAG, CGBaseLogBean.CORE_MODULE)
                 .logLevel(CGLog.LogLevel.d)
                 .logs("modulesInitFormConfig start")
@@ -793,8 +791,7 @@ public class CGSdk {
 
     public static String getVersionInfo(Context context) {
         try{
-            String name = "fp_versionInfo";
-            int resId = context.getResources().getIdentifier(name, "string", context.getPackageName());
+            int resId = context.getResources().getIdentifier("fp_versionInfo", "string", context.getPackageName());
             return context.getString(resId);
         }catch (Exception e){
             e.printStackTrace();
@@ -1094,8 +1091,7 @@ public class CGSdk {
                             .logLevel(CGLog.LogLevel.e)
                             .logs("rumConfig is rumString:" + rumString)
                             .build());
-                    String finalString = rumString;
-                    CGRum.getInstance().initialize(new JSONObject(finalString));
+                    CGRum.getInstance().initialize(new JSONObject(rumString));
                 } else {
                     // When config_set has a "rum" key that is empty, the option value is not used
                     // and the "null" log is written.
