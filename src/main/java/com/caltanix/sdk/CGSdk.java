@@ -1180,7 +1180,7 @@ public class CGSdk {
             final PackageManager pm = application.getPackageManager();
             ApplicationInfo applicationInfo = pm.getApplicationInfo(application.getPackageName(), PackageManager.GET_META_DATA);
             applyEnvironment(applicationInfo);
-            applyUnityVersion((applicationInfo));
+            applyUnityVersion(applicationInfo);
             // Verbose logging is enabled only in sandbox.
             if(!RuntimeConstantsUtils.isProduction()){
                 LogUtil.setLOG(true);
