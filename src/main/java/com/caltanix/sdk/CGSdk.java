@@ -1228,7 +1228,7 @@ public class CGSdk {
     public static void setExtraPermission(final Context context, final ArrayList<String> permissions){
         // Permissions are stored only on API 23 and above, with a target SDK of 23 or more.
         // Otherwise the call only logs.
-        if(Build.VERSION.SDK_INT<23 ||context.getApplicationInfo().targetSdkVersion<23)
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.M ||context.getApplicationInfo().targetSdkVersion<Build.VERSION_CODES.M)
         {
             LogUtil.terminal(new CGNormalReportLog.Builder(TAG, CGBaseLogBean.CORE_MODULE)
                     .logLevel(CGLog.LogLevel.d)
