@@ -184,8 +184,8 @@ public class SDKManager {
         return mPayCenter;
     }
 
-    public void initUnityPlayer(UnityPlayer unityPlayerActivity) {
-        this.mUnityPlayerRef = new WeakReference<>(unityPlayerActivity);
+    public void initUnityPlayer(UnityPlayer unityPlayer) {
+        this.mUnityPlayerRef = new WeakReference<>(unityPlayer);
     }
 
     public Activity getUnityActivity(){
@@ -546,14 +546,14 @@ public class SDKManager {
         }
     }
 
-    public void SavePicture(byte[] obj) {
+    public void SavePicture(byte[] bitmap) {
         if (this.isInitSuc() == false) return;
-        getOtherCenter().SavePicture(UnityActivity(), obj);
+        getOtherCenter().SavePicture(UnityActivity(), bitmap);
     }
 
-    public void SavePicture(String title, byte[] obj) {
+    public void SavePicture(String title, byte[] bitmap) {
         if (this.isInitSuc() == false) return;
-        getOtherCenter().SavePicture(UnityActivity(), title, obj);
+        getOtherCenter().SavePicture(UnityActivity(), title, bitmap);
     }
 
     public void SavePicture(String title, int orientation, int wallpaper) {
@@ -999,7 +999,7 @@ public class SDKManager {
      * Each module is started inside its own try block, so one failing module does not stop the
      * later ones. The ad module starts after the CaltaNix module.
      */
-    public void onCreate(final Activity unityPlayerActivity, OnCallBackListener re) {
+    public void onCreate(final Activity unityPlayerActivity, OnCallBackListener callback) {
         //save unity activity and init intent info
         mUnityActivityRef = new WeakReference(unityPlayerActivity);
         getIntentcenter().getIntentInfo(unityPlayerActivity, true);
@@ -1109,9 +1109,9 @@ public class SDKManager {
     /**
      * Skipped when the activity has already been collected.
      */
-    public void onPause(Activity acti) {
-        if(acti != null) {
-            getAdCenter().onPause(acti);
+    public void onPause(Activity activity) {
+        if(activity != null) {
+            getAdCenter().onPause(activity);
         }
     }
 
@@ -1125,9 +1125,9 @@ public class SDKManager {
         ShareCenter.onResume(UnityActivity());
     }
 
-    public void onResume(Activity acti) {
-        if(acti != null) {
-            getAdCenter().onResume(acti);
+    public void onResume(Activity activity) {
+        if(activity != null) {
+            getAdCenter().onResume(activity);
         }
     }
 
@@ -1159,17 +1159,17 @@ public class SDKManager {
         return (UnityActivity() != null) && (UnityPlayer() != null);
     }
 
-    public void send2Unity(String methods, String args) {
+    public void send2Unity(String method, String args) {
         if (isInitSuc()) {
             // The receiver name must match the GameObject name on the Unity side exactly.
             // UnitySendMessage drops messages whose target cannot be found.
-            UnityPlayer().UnitySendMessage("(singleton)SDKManager", methods, args);
+            UnityPlayer().UnitySendMessage("(singleton)SDKManager", method, args);
         }
     }
 
-    public void send2Unity(String methods) {
+    public void send2Unity(String method) {
         if (isInitSuc()) {
-            UnityPlayer().UnitySendMessage("(singleton)SDKManager", methods, "");
+            UnityPlayer().UnitySendMessage("(singleton)SDKManager", method, "");
         }
     }
 
@@ -1214,8 +1214,8 @@ public class SDKManager {
      */
     public int GetTouchPoint()
     {
-        UnityPlayerActivity actv = (UnityPlayerActivity)this.getUnityActivity();
-        return actv.touchX * 10000 + actv.touchY;
+        UnityPlayerActivity activity = (UnityPlayerActivity)this.getUnityActivity();
+        return activity.touchX * 10000 + activity.touchY;
     }
 
 
