@@ -222,9 +222,8 @@ public class SDKManager {
         if(context != null) {
             String package_id = context.getPackageName();
             if(package_id != null && !package_id.isEmpty()) {
-                String fullPath = String.format("com.unity3d.player.UnityPlayerActivity");
                 try {
-                    return Class.forName(fullPath);
+                    return Class.forName("com.unity3d.player.UnityPlayerActivity");
                 }catch (ClassNotFoundException e) {
                     return null;
                 }
@@ -883,8 +882,7 @@ public class SDKManager {
     {
         if(isInitSuc())
         {
-            CaltaNixCenter caltanix = getCaltaNixCenter();
-            return caltanix.getFpid();
+            return getCaltaNixCenter().getFpid();
         }
         return "";
     }
@@ -1032,8 +1030,7 @@ public class SDKManager {
         try{
             LogCenter.eTest("start init CGSDK");
 
-            CaltaNixCenter caltanix = getCaltaNixCenter();
-            caltanix.init(unityPlayerActivity, new ICaltaNixResult() {
+            getCaltaNixCenter().init(unityPlayerActivity, new ICaltaNixResult() {
                 @Override
                 public void onLogin(String s, JSONObject jsonObject) {
 
@@ -1202,8 +1199,7 @@ public class SDKManager {
     {
         if(content.isEmpty()) return;
         ClipboardManager clipboardManager =  (ClipboardManager)getUnityActivity().getSystemService(Context.CLIPBOARD_SERVICE);
-        final ClipData clipData = ClipData.newPlainText("Label",content);
-        clipboardManager.setPrimaryClip(clipData);
+        clipboardManager.setPrimaryClip(ClipData.newPlainText("Label",content));
     }
 
     /**
