@@ -999,7 +999,7 @@ public class SDKManager {
      */
     public void onCreate(final Activity unityPlayerActivity, OnCallBackListener callback) {
         //save unity activity and init intent info
-        mUnityActivityRef = new WeakReference(unityPlayerActivity);
+        mUnityActivityRef = new WeakReference<>(unityPlayerActivity);
         getIntentcenter().getIntentInfo(unityPlayerActivity, true);
 
         LogCenter.autoSetSwitch(unityPlayerActivity);
