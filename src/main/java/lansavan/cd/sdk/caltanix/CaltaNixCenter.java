@@ -232,15 +232,15 @@ public class CaltaNixCenter implements CGAccount.Delegate {
     }
 
     @Override
-    public void onLoginError(CGError mCGError) {
+    public void onLoginError(CGError cgError) {
         // Errors after a successful login only log, so the listener is not given a null fpid once
         // logged in.
         if (!mIsLogined) {
             if (mListener != null) {
                 JSONObject error = new JSONObject();
                 try {
-                    error.put("errorCode", mCGError.getErrCode());
-                    error.put("errorInfo", mCGError.toJsonString());
+                    error.put("errorCode", cgError.getErrCode());
+                    error.put("errorInfo", cgError.toJsonString());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
