@@ -207,8 +207,7 @@ public class CaltaNixCenter implements CGAccount.Delegate {
         AnalyticsCenter.setTGANormal("u_tga_distinctid", CGThinkinggameHelper.getInstance().getDistinctId());
         // With a null session, no fpid is recorded and the listener is not called.
         if (session != null) {
-            String fpid = session.getFpid();
-            mFpid = fpid;
+            mFpid = session.getFpid();
             if (mIsNewUser) {
                 LogCenter.eTest("login caltanix by visitor success: " + mFpid);
                 CGSdk.logNewUser(mFpid);
