@@ -71,9 +71,9 @@ public class FirebaseBridge {
                 mFirebaseAnalytics.getAppInstanceId().addOnSuccessListener(firebaseAppId -> {
                     AnalyticsCenter.setTGANormal("u_firebase_instance_id", firebaseAppId);
                     FirebaseAppInstanceId = firebaseAppId;
-                    IFirebaseListener fbListenner = FirebaseListener;
-                    if (fbListenner != null) {
-                        fbListenner.onFirebaseInstanceIdResult(firebaseAppId);
+                    IFirebaseListener listener = FirebaseListener;
+                    if (listener != null) {
+                        listener.onFirebaseInstanceIdResult(firebaseAppId);
                     }
 
                     LogCenter.eTest("get firebaseAppInstanceId: " + firebaseAppId);
