@@ -592,14 +592,14 @@ public class AdCenter implements IAdState {
         }
     }
 
-    private String CheckParameter(String AdId){
-        if (AdId == null)
+    private String CheckParameter(String adId){
+        if (adId == null)
         {
             return "";
         }
         else
         {
-            return AdId;
+            return adId;
         }
     }
 }
