@@ -21,7 +21,7 @@ public class AdjustController {
 	}
 
 	public static void init(Context context) {
-		mAdjustAttrStr = getDataFromDesk(context, "TC_AdjustInfo");
+		mAdjustAttrStr = getDataFromDisk(context, "TC_AdjustInfo");
 		// The literal "empty" is treated the same as no stored value, so a fetch is started.
 		if (TextUtils.isEmpty(mAdjustAttrStr) || mAdjustAttrStr.equals("empty")) {
 			taskForGetAdJustAttr(context);
@@ -54,7 +54,7 @@ public class AdjustController {
 						// The value is stored before the properties are sent, so later launches
 						// skip the fetch once it has succeeded.
 						mAdjustAttrStr = JSON.toJSONString(mAdjustAttribution);
-						setData2Desk(context, "TC_AdjustInfo", mAdjustAttrStr);
+						setData2Disk(context, "TC_AdjustInfo", mAdjustAttrStr);
 						AnalyticsCenter.setTGAOnce("install_adgroup", mAdjustAttribution.adgroup);
 						AnalyticsCenter.setTGAOnce("install_adid", mAdjustAttribution.adid);
 						AnalyticsCenter.setTGAOnce("install_campaign", mAdjustAttribution.campaign);
@@ -77,12 +77,12 @@ public class AdjustController {
 		}).start();
 	}
 
-	private static String getDataFromDesk(Context context, String key) {
+	private static String getDataFromDisk(Context context, String key) {
 		// The key parameter is ignored; this always reads "TC_AdjustInfo".
 		return PersistenceCenter.getString(context, "TC_AdjustInfo");
 	}
 
-	private static void setData2Desk(Context context, String key, String value) {
+	private static void setData2Disk(Context context, String key, String value) {
 		PersistenceCenter.setString(context, key, value);
 	}
 
