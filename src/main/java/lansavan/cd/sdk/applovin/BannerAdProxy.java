@@ -220,7 +220,7 @@ public class BannerAdProxy extends AdBase implements MaxAdViewAdListener {
         mAdView.setExtraParameter("adaptive_banner", "true");
 
         ViewGroup rootView = activity.findViewById(android.R.id.content);
-        ((ViewGroup) rootView).addView(mAdView);
+        rootView.addView(mAdView);
         mIsAdaptiveBanner = true;
     }
 }
