@@ -256,7 +256,7 @@ public class AdCenter implements IAdState {
         if(!TextUtils.isEmpty(tcString)){
             OpenWrapSDK.setGDPREnabled(true);
             // tcString.getBytes() uses the platform default charset.
-            String base64Encoded = android.util.Base64.encodeToString(tcString.getBytes(),Base64.DEFAULT).replaceAll("\r|\n","");
+            String base64Encoded = Base64.encodeToString(tcString.getBytes(),Base64.DEFAULT).replaceAll("\r|\n","");
             OpenWrapSDK.setGDPRConsent(base64Encoded);
 
         } else {
