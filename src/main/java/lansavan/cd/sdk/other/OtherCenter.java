@@ -41,12 +41,12 @@ public class OtherCenter {
         new Timer();
     }
 
-    public int GetEnterType(IntentCenter mInentCenter){
-        return mInentCenter.getLaunchType();
+    public int GetEnterType(IntentCenter intentCenter){
+        return intentCenter.getLaunchType();
     }
 
-    public String GetEnterArgs(IntentCenter mInentCenter){
-        return mInentCenter.getLaunchContent();
+    public String GetEnterArgs(IntentCenter intentCenter){
+        return intentCenter.getLaunchContent();
     }
 
     public boolean WriteFile(String path, String msg){
@@ -82,21 +82,21 @@ public class OtherCenter {
 
     /**
      * 保存视频
-     * @param filePaht
+     * @param filePath
      */
-    public void SaveVideo(final Activity activity, final String filePaht){
+    public void SaveVideo(final Activity activity, final String filePath){
 
-        StorageCenter.saveVideoToGallery(filePaht, activity, errorCode -> {
-            String clod = "";
+        StorageCenter.saveVideoToGallery(filePath, activity, errorCode -> {
+            String result = "";
             // Unity receives an empty string when errorCode is 1 and "2" for any other code, so
             // the raw code is never forwarded.
             if(errorCode == 1){
-                clod = "";
+                result = "";
             }else {
-                clod = "2";
+                result = "2";
             }
 
-            SDKManager.getInstance().send2Unity("OnSaveVideoToAlbumResultMessage",clod);
+            SDKManager.getInstance().send2Unity("OnSaveVideoToAlbumResultMessage",result);
         });
 
     }
@@ -132,8 +132,8 @@ public class OtherCenter {
     }
 
 
-    public String GetFbBuffer(IntentCenter mInentCenter){
-        return mInentCenter.getFbReceiveBuffer();
+    public String GetFbBuffer(IntentCenter intentCenter){
+        return intentCenter.getFbReceiveBuffer();
     }
 
 
@@ -198,9 +198,9 @@ public class OtherCenter {
      * 程序的版本号
      */
     public String GetAppVersion(Activity activity) {
-        String verison =  Tools.getAppVersionName(activity);
+        String version =  Tools.getAppVersionName(activity);
         // Callers get the literal "empty" rather than null or "" when the version name is missing.
-        return verison == null || verison.isEmpty() ? "empty" : verison;
+        return version == null || version.isEmpty() ? "empty" : version;
     }
 
     public long GetAppVersionCode(Activity activity) {
@@ -261,44 +261,44 @@ public class OtherCenter {
         }
     }
 
-    public void vibrator(Activity activity,VibratorCenter vbcMgr,int times){
+    public void vibrator(Activity activity,VibratorCenter vibratorCenter,int times){
         // The duration scales with the count, e.g. times = 3 gives 3 * 35 = 105; the other
         // arguments stay fixed.
-        vbcMgr.makeVibrator(activity, 100, times * 35, 1, 14);
+        vibratorCenter.makeVibrator(activity, 100, times * 35, 1, 14);
     }
 
     public long GetFreeStorageSpace(){
         // -1 means "unknown": it is returned when the query throws or the OS is older than API 18,
         // where getAvailableBytes does not exist.
-        long avaliableSize = -1;
+        long availableSize = -1;
         try{
             File data = Environment.getDataDirectory();
             StatFs sf = new StatFs(data.getPath());
 
             // getAvailableBytes was added in API 18, so older systems keep the -1 result.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2)
-                avaliableSize = sf.getAvailableBytes();
+                availableSize = sf.getAvailableBytes();
 
         }catch (Throwable e){
             LogCenter.e(e.getMessage());
         }
 
-        return avaliableSize;
+        return availableSize;
     }
 
 
     public long GetFreeMemorySpace(Activity activity){
         // Stays -1 when the ActivityManager query throws.
-        long avaliableSize = -1;
+        long availableSize = -1;
         try{
             ActivityManager activityManager = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
             ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
             activityManager.getMemoryInfo(mi);
-            avaliableSize = mi.availMem;
+            availableSize = mi.availMem;
         }catch (Exception e){
             LogCenter.e(e.getMessage());
         }
-        return avaliableSize;
+        return availableSize;
     }
 
 
@@ -342,8 +342,8 @@ public class OtherCenter {
 
 
 
-    public String GetDetailInfoFromFacebook(IntentCenter mInentCenter){
-        return mInentCenter.getFbReceiveOriData();
+    public String GetDetailInfoFromFacebook(IntentCenter intentCenter){
+        return intentCenter.getFbReceiveOriData();
     }
 
 
@@ -363,7 +363,7 @@ public class OtherCenter {
         return path;
     }
 
-    public boolean isLowDevice(Activity acticity){
+    public boolean isLowDevice(Activity activity){
 
         // Android 8.0 (API 26) and older always count as low-end, without reading memory.
         if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.O){
@@ -371,7 +371,7 @@ public class OtherCenter {
         }
 
         try{
-            ActivityManager activityManager = (ActivityManager) acticity.getSystemService(Context.ACTIVITY_SERVICE);
+            ActivityManager activityManager = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
 
             ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
 
