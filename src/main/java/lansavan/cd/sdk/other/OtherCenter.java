@@ -118,7 +118,7 @@ public class OtherCenter {
             return false;
 
         try {
-            return WallPaperCenter.SetWallPapar(path,activity);
+            return WallPaperCenter.SetWallPaper(path,activity);
         }catch (Exception e){
             return false;
         }
@@ -409,7 +409,7 @@ public class OtherCenter {
         Map<String,String> map = new HashMap<>();
         map.put("DistinctId",GetUserId(activity));
         map.put("CountryCode",Tools.getSysCountry());
-        map.put("DeviceModel",Tools.getPhoneMode());
+        map.put("DeviceModel",Tools.getPhoneModel());
         map.put("OSType","Android");
         // Serialized as a flat JSON object with four string keys; HashMap gives no key order.
         return JSON.toJSONString(map);

@@ -468,7 +468,7 @@ public class Tools {
 		return (int)(dp * densityDpi + 0.5f);
 	}
 
-	public static String getPhoneMode ()
+	public static String getPhoneModel ()
 	{
 		return android.os.Build.MODEL;
 	}
