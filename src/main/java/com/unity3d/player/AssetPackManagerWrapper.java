@@ -109,9 +109,9 @@ final class AssetPackManagerWrapper implements AssetPackManagerApi {
 
         private void notifyResult(Integer resultCode) {
             if (this.callback != null) {
-                // Only a result code of -1 counts as confirmation; every other code is passed on
-                // as declined.
-                new Handler(this.looper).post(new ConfirmationRunnable(this.callback, resultCode.intValue() == -1));
+                // Only RESULT_OK counts as confirmation; every other code is passed on as
+                // declined.
+                new Handler(this.looper).post(new ConfirmationRunnable(this.callback, resultCode.intValue() == Activity.RESULT_OK));
             }
         }
 

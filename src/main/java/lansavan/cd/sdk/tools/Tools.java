@@ -123,9 +123,9 @@ public class Tools {
 		boolean result = false;
 		try {
 			File fp = new File(file_path);
-			// Flag 0 is Base64.DEFAULT. Malformed input makes decode throw
-			// IllegalArgumentException before the file is opened, and false is returned.
-			byte[] data = Base64.decode(data_base64, 0);
+			// Malformed input makes decode throw IllegalArgumentException before the file is
+			// opened, and false is returned.
+			byte[] data = Base64.decode(data_base64, Base64.DEFAULT);
 			FileOutputStream fos = new FileOutputStream(fp);
 			fos.write(data);
 			fos.close();
