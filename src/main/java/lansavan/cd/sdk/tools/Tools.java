@@ -137,15 +137,14 @@ public class Tools {
 		return result;
 	}
 	
-	public static boolean write2FileUTF8(String data_base64, String file_path)
+	public static boolean write2FileUTF8(String text, String file_path)
 	{
 		boolean result = false;
 		try {
 			File fp = new File(file_path);
 			FileOutputStream fos = new FileOutputStream(fp);
-			// Despite the parameter name, the text is written as-is (platform default charset),
-			// not decoded.
-			fos.write(data_base64.getBytes());
+			// The text is written as-is (platform default charset), not decoded.
+			fos.write(text.getBytes());
 			fos.close();
 			result = true;
 		} catch (IOException e) {
@@ -462,10 +461,10 @@ public class Tools {
 			return 0;
 		}
 
-		float densityDpi = ctx.getResources().getDisplayMetrics().density;
+		float density = ctx.getResources().getDisplayMetrics().density;
 		// Adding 0.5 before truncating rounds to nearest, e.g. 10dp at density 2.625 is 26.25,
 		// which becomes 26.
-		return (int)(dp * densityDpi + 0.5f);
+		return (int)(dp * density + 0.5f);
 	}
 
 	public static String getPhoneModel ()
