@@ -12,16 +12,16 @@ public class GameStartRecevier extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         try {
-            String nf = intent.getStringExtra("local_push_type");
+            String pushType = intent.getStringExtra("local_push_type");
             Class<?> unityPlayerClz = SDKManager.getUnityPlayerActivityClass(context);
             if (null == unityPlayerClz) {
                 LogCenter.e("get unity class failed");
                 return;
             }
-            Intent intenti = new Intent(context, unityPlayerClz);
-            intenti.putExtra("notification_from", nf);
-            intenti.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(intenti);
+            Intent launchIntent = new Intent(context, unityPlayerClz);
+            launchIntent.putExtra("notification_from", pushType);
+            launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(launchIntent);
         } catch (Exception ex) {
             Log.e(LOG_TAG, "launch game from local push failed: " + ex.getMessage());
         }

@@ -62,8 +62,8 @@ public class NotificationCenter {
             Notification notification = builder.build();
             nm.notify(0, notification);
         } else {
-            Intent intenti = new Intent(context, SDKManager.getInstance().getUnityPlayerActivityClass());
-            PendingIntent contentIntent = PendingIntent.getActivity(context, OriRequestCode, intenti, 0);
+            Intent launchIntent = new Intent(context, SDKManager.getInstance().getUnityPlayerActivityClass());
+            PendingIntent contentIntent = PendingIntent.getActivity(context, OriRequestCode, launchIntent, 0);
             Notification notification = new Notification.Builder(context)
                     .setSmallIcon(icon)
                     .setContentTitle(title)
@@ -94,14 +94,14 @@ public class NotificationCenter {
             LogCenter.e("title is null or content is null in local push");
             return;
         }
-        Intent intenti = new Intent(context, GameStartRecevier.class);
-        intenti.putExtra("local_push_title", title);
-        intenti.putExtra("local_push_content", msg);
+        Intent receiverIntent = new Intent(context, GameStartRecevier.class);
+        receiverIntent.putExtra("local_push_title", title);
+        receiverIntent.putExtra("local_push_content", msg);
         if (null != rawType && !rawType.isEmpty()) {
-            intenti.putExtra("local_push_type", rawType);
+            receiverIntent.putExtra("local_push_type", rawType);
         }
         // Each notification gets its own request code, so a tap delivers that push's own extras.
-        PendingIntent pIntent = PendingIntent.getBroadcast(context, notificationId, intenti, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pIntent = PendingIntent.getBroadcast(context, notificationId, receiverIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
