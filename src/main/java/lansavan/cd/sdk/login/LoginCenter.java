@@ -53,8 +53,8 @@ public class LoginCenter {
             @Override
             public void onSuccess(LoginResult loginResult) {
                 LogCenter.eTest("Login fb suc");
-                Profile pofile = Profile.getCurrentProfile();
-                if (pofile == null) {
+                Profile profile = Profile.getCurrentProfile();
+                if (profile == null) {
                     // Facebook may report success before the profile is loaded, so the tracker
                     // waits for it.
                     mProfileTracker = new ProfileTracker() {
@@ -65,12 +65,12 @@ public class LoginCenter {
                                 // sends a null result, which reports failure.
                                 mProfileTracker.stopTracking();
                             }
-                            onLoginCallback2Unity(generaUserInfoFromFacebook(Profile.getCurrentProfile()));
+                            onLoginCallback2Unity(generateUserInfoFromFacebook(Profile.getCurrentProfile()));
                         }
                     };
                 } else {
-                    LogCenter.i("facebook - profile", pofile.getFirstName());
-                    onLoginCallback2Unity(generaUserInfoFromFacebook(pofile));
+                    LogCenter.i("facebook - profile", profile.getFirstName());
+                    onLoginCallback2Unity(generateUserInfoFromFacebook(profile));
                 }
             }
 
@@ -93,19 +93,19 @@ public class LoginCenter {
      * empty message if neither exists.
      */
     public void getUserInfo(Context context) {
-        UserInfo temp = null;
+        UserInfo userInfo = null;
         GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(context);
         if (account != null) {
-            temp = generaUserInfoFromGoogle(account);
+            userInfo = generateUserInfoFromGoogle(account);
         }
-        if (temp == null) {
+        if (userInfo == null) {
             Profile profile = Profile.getCurrentProfile();
             if (profile != null) {
-                temp = generaUserInfoFromFacebook(profile);
+                userInfo = generateUserInfoFromFacebook(profile);
             }
         }
-        if (temp != null) {
-            onLoginCallback2Unity(temp);
+        if (userInfo != null) {
+            onLoginCallback2Unity(userInfo);
         } else {
             onLoginCallback2Unity(null);
         }
@@ -149,7 +149,7 @@ public class LoginCenter {
             Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
             try {
                 GoogleSignInAccount account = task.getResult(ApiException.class);
-                result = generaUserInfoFromGoogle(account);
+                result = generateUserInfoFromGoogle(account);
             } catch (ApiException e) {
                 LogCenter.eTest("Google sign in failed: " +
                         GoogleSignInStatusCodes.getStatusCodeString(e.getStatusCode()));
@@ -161,7 +161,7 @@ public class LoginCenter {
             mCallbackManager.onActivityResult(requestCode, resultCode, data);
     }
 
-    private UserInfo generaUserInfoFromGoogle(GoogleSignInAccount acct) {
+    private UserInfo generateUserInfoFromGoogle(GoogleSignInAccount acct) {
         if (acct == null) return null;
         // An expired account is treated as not signed in.
         if (acct.isExpired()) {
@@ -176,7 +176,7 @@ public class LoginCenter {
         return loginResult;
     }
 
-    private UserInfo generaUserInfoFromFacebook(Profile profile) {
+    private UserInfo generateUserInfoFromFacebook(Profile profile) {
         if (profile == null) return null;
         UserInfo loginResult = new UserInfo();
         // Asks for a 100x100 profile picture.
