@@ -58,7 +58,7 @@ public class ShareCenter {
             // On Q and later the file is decoded and re-encoded as a JPEG copy in MediaStore
             // Pictures, so a PNG source is shared as a lossy JPEG.
             FileInputStream imageInputStream = new FileInputStream(imgPath);
-            Bitmap iconBitmap = BitmapFactory.decodeStream(imageInputStream);
+            Bitmap bitmap = BitmapFactory.decodeStream(imageInputStream);
             imageInputStream.close();
             ContentResolver contentResolver = activity.getContentResolver();
             ContentValues values = new ContentValues();
@@ -71,7 +71,7 @@ public class ShareCenter {
             // requireNonNull turns a failed insert or open into a NullPointerException, which
             // shareImage catches and reports as "0".
             OutputStream imageOutputStream = contentResolver.openOutputStream(Objects.requireNonNull(imageUri));
-            iconBitmap.compress(Bitmap.CompressFormat.JPEG, 100, Objects.requireNonNull(imageOutputStream));
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, Objects.requireNonNull(imageOutputStream));
             imageOutputStream.close();
         }
         else{
@@ -122,9 +122,9 @@ public class ShareCenter {
             values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
             values.put(MediaStore.Video.Media.RELATIVE_PATH, Environment.DIRECTORY_MOVIES);
             videoUri = contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
-            OutputStream imageOutputStream = contentResolver.openOutputStream(Objects.requireNonNull(videoUri));
-            imageOutputStream.write(bytes);
-            imageOutputStream.close();
+            OutputStream videoOutputStream = contentResolver.openOutputStream(Objects.requireNonNull(videoUri));
+            videoOutputStream.write(bytes);
+            videoOutputStream.close();
         }
         else{
             // Unlike the image path there is no file Uri fallback here; an exception propagates to
