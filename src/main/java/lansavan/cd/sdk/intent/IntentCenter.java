@@ -18,7 +18,7 @@ public class IntentCenter {
     private int mLaunchType = -1;
     private String mLaunchContent;
     private Bundle mLaunchExtraBundles;
-    private String mFacebookReceiveOrignalData;
+    private String mFacebookReceiveOriginalData;
     private String mFacebookReceiveBuffer;
 
     public String getFbReceiveBuffer() {
@@ -26,7 +26,7 @@ public class IntentCenter {
     }
 
     public String getFbReceiveOriData() {
-        return mFacebookReceiveOrignalData;
+        return mFacebookReceiveOriginalData;
     }
 
     public int getLaunchType() {
