@@ -60,7 +60,7 @@ final class AssetPackManagerWrapper implements AssetPackManagerApi {
             } catch (RuntimeExecutionException e) {
                 // A failed state query is reported as status 0 with the error code found in the
                 // exception's cause chain.
-                notifyStatus(this.packName, 0, AssetPackManagerWrapper.getErrorCode2(e), 0);
+                notifyStatus(this.packName, 0, AssetPackManagerWrapper.getErrorCode(e), 0);
                 return;
             }
             Map packStates = assetPackStates.packStates();
@@ -169,7 +169,7 @@ final class AssetPackManagerWrapper implements AssetPackManagerApi {
                     // If the error message names one of the requested packs, only that pack is
                     // reported, with status 0; the other requested packs get no result.
                     if (message.contains(name)) {
-                        new Handler(this.looper).post(new StatusResultRunnable(this.callback, 0, new String[]{name}, new int[]{0}, new int[]{AssetPackManagerWrapper.getErrorCode2(e)}));
+                        new Handler(this.looper).post(new StatusResultRunnable(this.callback, 0, new String[]{name}, new int[]{0}, new int[]{AssetPackManagerWrapper.getErrorCode(e)}));
                         return;
                     }
                 }
@@ -179,7 +179,7 @@ final class AssetPackManagerWrapper implements AssetPackManagerApi {
                 int[] errorCodes = new int[this.packNames.length];
                 for (int i = 0; i < this.packNames.length; i++) {
                     statuses[i] = 0;
-                    errorCodes[i] = AssetPackManagerWrapper.getErrorCode2(e);
+                    errorCodes[i] = AssetPackManagerWrapper.getErrorCode(e);
                 }
                 new Handler(this.looper).post(new StatusResultRunnable(this.callback, 0, this.packNames, statuses, errorCodes));
                 return;
@@ -310,7 +310,7 @@ final class AssetPackManagerWrapper implements AssetPackManagerApi {
     /**
      * Walks the cause chain for an AssetPackException; -100 means none was found.
      */
-    private static int getErrorCode2(Throwable throwable) {
+    private static int getErrorCode(Throwable throwable) {
         do {
             if (throwable instanceof AssetPackException) {
                 return ((AssetPackException) throwable).getErrorCode();
