@@ -19,7 +19,6 @@ import androidx.core.app.NotificationManagerCompat;
 
 import com.alibaba.fastjson.JSON;
 
-import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
@@ -272,8 +271,7 @@ public class OtherCenter {
         // where getAvailableBytes does not exist.
         long availableSize = -1;
         try{
-            File data = Environment.getDataDirectory();
-            StatFs sf = new StatFs(data.getPath());
+            StatFs sf = new StatFs(Environment.getDataDirectory().getPath());
 
             // getAvailableBytes was added in API 18, so older systems keep the -1 result.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2)

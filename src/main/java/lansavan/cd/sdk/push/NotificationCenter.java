@@ -59,8 +59,7 @@ public class NotificationCenter {
             builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), icon));
             builder.setDefaults(Notification.DEFAULT_ALL);
             builder.setAutoCancel(true);
-            Notification notification = builder.build();
-            nm.notify(0, notification);
+            nm.notify(0, builder.build());
         } else {
             Intent launchIntent = new Intent(context, SDKManager.getInstance().getUnityPlayerActivityClass());
             PendingIntent contentIntent = PendingIntent.getActivity(context, OriRequestCode, launchIntent, 0);
@@ -130,8 +129,7 @@ public class NotificationCenter {
             builder.setDefaults(Notification.DEFAULT_ALL);
             builder.setPriority(Notification.PRIORITY_HIGH);
             builder.setAutoCancel(true);
-            Notification notification = builder.build();
-            nm.notify(notificationId, notification);
+            nm.notify(notificationId, builder.build());
         }
     }
 

@@ -93,8 +93,7 @@ public class ShareCenter {
             builder.setOnActivityResult(791);
             builder.setShareFileUri(imageUri);
             builder.setTitle("Share Image");
-            Share2 share2 = builder.build();
-            share2.shareBySystem();
+            builder.build().shareBySystem();
         }
 
         /** 清除缓存的分享路径*/
@@ -139,8 +138,7 @@ public class ShareCenter {
             builder.setOnActivityResult(792);
             builder.setShareFileUri(videoUri);
             builder.setTitle("Share Video");
-            Share2 share2 = builder.build();
-            share2.shareBySystem();
+            builder.build().shareBySystem();
         }
 
         /** 清除缓存的分享路径*/

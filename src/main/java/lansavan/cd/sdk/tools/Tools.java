@@ -335,8 +335,7 @@ public class Tools {
 	
 	public static boolean isFileExist(String absolute_path)
 	{
-		File file = new File(absolute_path);
-		return file.exists();
+		return new File(absolute_path).exists();
 	}
 	
 	public static String GAID = "";
@@ -346,13 +345,11 @@ public class Tools {
 	 * GetChrome:Google Chrome 版本
 	 */
 	public static String GetWebviewVersion(Activity context) {
-		String userAgent = WebSettings.getDefaultUserAgent(context);
-		return extractValueByWords(userAgent, "Version/");
+		return extractValueByWords(WebSettings.getDefaultUserAgent(context), "Version/");
     }
 
 	public static String GetChromeVersion(Activity context) {
-		String userAgent = WebSettings.getDefaultUserAgent(context);
-		return extractValueByWords(userAgent, "Chrome/");
+		return extractValueByWords(WebSettings.getDefaultUserAgent(context), "Chrome/");
 	}
 
 	private static String extractValueByWords(String userAgent, String keyword)
